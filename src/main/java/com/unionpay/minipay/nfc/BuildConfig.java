@@ -1,0 +1,5 @@
+package com.unionpay.minipay.nfc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,9 @@
+package com.unionpay.minipay.nfc.qrcode.rest;
+
+import com.unionpay.minipay.nfc.qrcode.model.RecvScanQrcode;
+import com.unionpay.minipay.nfc.qrcode.model.SendScanQrcode;
+
+public interface RestAPIClientQrcode {
+	public RecvScanQrcode postScanQrcode(SendScanQrcode SendScanQrcode);
+	public RecvScanQrcode postDoneQrcode(SendScanQrcode SendScanQrcode);
+}
