@@ -1,0 +1,102 @@
+package testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** What a user's hand and eyes do on the Robolectric phone: NFC on, waiting, reading toasts and dialogs, the PIN pad. */
+public final class Phone {
+    private Phone() {}
+
+    /** NFC present (before the first activity is built) and, if asked, switched on. */
+    public static void nfc(boolean enabled) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(enabled);
+    }
+
+    /** Runs the main looper until the condition holds; false when the deadline passes first. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the newest alert dialog still showing, or null. */
+    public static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        CharSequence m = shadowOf(d).getMessage();
+        return m == null ? null : m.toString();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the newest alert dialog. */
+    public static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The PIN pad the pay task added to the window, or null while none is shown. */
+    public static View pinPad(Activity activity) {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = wm.getViews();
+        int id = activity.getResources().getIdentifier("digitkeypad_ok", "id", activity.getPackageName());
+        for (View v : views) {
+            if (v.findViewById(id) != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Types the PIN on the shuffled pad by the digit each key shows, then presses OK. */
+    public static void enterPin(Activity activity, String pin) {
+        View pad = pinPad(activity);
+        String pkg = activity.getPackageName();
+        for (char digit : pin.toCharArray()) {
+            for (int k = 0; k <= 9; k++) {
+                Button key = pad.findViewById(activity.getResources().getIdentifier("digitkeypad_" + k, "id", pkg));
+                if (key.getText().toString().equals(String.valueOf(digit))) {
+                    ShadowView.clickOn(key);
+                    break;
+                }
+            }
+        }
+        ShadowView.clickOn(pad.findViewById(activity.getResources().getIdentifier("digitkeypad_ok", "id", pkg)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
