@@ -177,7 +177,7 @@ public class SecurityKeyboard extends View{
 		// OK stays disabled until at least one digit has been entered.
 		digitkeypad_ok.setEnabled(false);
 		digitkeypad_ok.setBackgroundResource(getResources().getIdentifier(
-				"keyboard_grey_c", "id", szPackageName));
+				"keyboard_grey_c", "drawable", szPackageName));
 		randam = getRandomSequence(10);
 
 		// Button i shows randam[i], and the click listener appends randam[i]. So the digit stored
