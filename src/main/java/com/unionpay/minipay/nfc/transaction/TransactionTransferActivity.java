@@ -100,6 +100,7 @@ public class TransactionTransferActivity extends Activity implements
 		tvNfcCard.setOnClickListener(onClickListener);
 
 		etInputMount.setOnKeyListener(onKeyListener);
+		bankCardNumAddSpace(etCardNo);
 		
 		infoDialogNfcCard = new ProgressDialog(this);
 		infoDialogNfcCard.setMessage("请用NFC方式刷转入卡");
