@@ -1,0 +1,107 @@
+package com.unionpay.minipay.nfc.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.TextView;
+import com.unionpay.minipay.nfc.R;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+import standin.Cards;
+import standin.PaymentHost;
+import testutil.Phone;
+
+/** Job 4: the balance screen queries the host for the tapped card; job 8: the PIN pad it asks with. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = standin.CardShadow.class)
+@SuppressWarnings("deprecation")
+public class TransactionBalanceActivityTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        PaymentHost.start();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        PaymentHost.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Cards.reset();
+        Phone.nfc(true);
+    }
+
+    static String progress() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
+    }
+
+    /** Waits for the prompt, then gives the thread that shows it a moment to start waiting for the card. */
+    static void tapWhenAsked(ActivityController<?> c, String prompt, String card) throws InterruptedException {
+        assertTrue(prompt, Phone.idleUntil(() -> prompt.equals(progress()), 20000));
+        Thread.sleep(200);
+        c.newIntent(Cards.tap(card));
+    }
+
+    private static View key(View pad, String name) {
+        return pad.findViewById(pad.getResources().getIdentifier(name, "id", pad.getContext().getPackageName()));
+    }
+
+    @Test
+    public void tappedCardShowsTheAccountBalancesAfterThePin() throws Exception {
+        ActivityController<TransactionBalanceActivity> c = Robolectric.buildActivity(TransactionBalanceActivity.class).setup();
+        TransactionBalanceActivity a = c.get();
+        tapWhenAsked(c, "请刷您的IC卡", "credit");
+        assertTrue("no PIN pad", Phone.idleUntil(() -> Phone.pinPad(a) != null, 20000));
+
+        View pad = Phone.pinPad(a);
+        Set<String> digits = new HashSet<>();
+        for (int k = 0; k <= 9; k++) {
+            digits.add(((TextView) key(pad, "digitkeypad_" + k)).getText().toString());
+        }
+        assertEquals(10, digits.size());
+        TextView typed = (TextView) key(pad, "digitpadedittext");
+        ShadowView.clickOn(key(pad, "digitkeypad_4"));
+        ShadowView.clickOn(key(pad, "digitkeypad_7"));
+        assertEquals(2, typed.getText().length());
+        ShadowView.clickOn(key(pad, "digitkeypad_c"));
+        ShadowView.clickOn(key(pad, "digitkeypad_c"));
+        assertEquals(0, typed.getText().length());
+        assertFalse("OK waits for a digit", key(pad, "digitkeypad_ok").isEnabled());
+        Phone.enterPin(a, "123456");
+
+        TextView balance = a.findViewById(R.id.tv_transaction_balance_activity_balance);
+        assertTrue(Phone.idleUntil(() -> balance.getText().length() > 0, 20000));
+        assertEquals("可用余额:￥30000.00\n账面余额:￥8750.50", balance.getText().toString());
+        assertTrue(Phone.pinPad(a) == null);
+    }
+
+    @Test
+    public void aSessionKeyNotUnderTheHostsKeyIsNotRead() throws Exception {
+        String keyMod = System.clearProperty("minipay.vpn.keymod");
+        try {
+            Robolectric.buildActivity(TransactionBalanceActivity.class).setup();
+            assertTrue(Phone.idleUntil(() -> "交易异常，请重试".equals(Phone.dialog()), 20000));
+        } finally {
+            System.setProperty("minipay.vpn.keymod", keyMod);
+        }
+    }
+}
