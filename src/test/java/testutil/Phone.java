@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -13,11 +15,14 @@ import android.widget.Button;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import standin.Cards;
 
 /** What a user's hand and eyes do on the Robolectric phone: NFC on, waiting, reading toasts and dialogs, the PIN pad. */
 public final class Phone {
@@ -48,6 +53,26 @@ public final class Phone {
                 return false;
             }
         }
+    }
+
+    /** The message of the progress dialog showing now, or null. */
+    @SuppressWarnings("deprecation")
+    public static String progress() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
+    }
+
+    /** Waits for the prompt, gives the trade thread that shows it a moment to start waiting, then taps the card. */
+    public static void tapWhenAsked(ActivityController<?> c, String prompt, String card) {
+        if (!idleUntil(() -> prompt.equals(progress()), 20000)) {
+            throw new AssertionError("no prompt " + prompt + ", showing " + progress());
+        }
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        c.newIntent(Cards.tap(card));
     }
 
     public static String toast() {

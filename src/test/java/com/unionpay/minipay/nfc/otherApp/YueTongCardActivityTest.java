@@ -2,11 +2,8 @@ package com.unionpay.minipay.nfc.otherApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.RadioButton;
 import com.unionpay.minipay.nfc.R;
 import org.junit.AfterClass;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import standin.Cards;
 import standin.PaymentHost;
 import testutil.Phone;
@@ -46,22 +42,11 @@ public class YueTongCardActivityTest {
         Phone.nfc(true);
     }
 
-    private static String progress() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
-    }
-
-    private static void tapWhenAsked(ActivityController<?> c, String prompt, String card) throws InterruptedException {
-        assertTrue(prompt, Phone.idleUntil(() -> prompt.equals(progress()), 20000));
-        Thread.sleep(200);
-        c.newIntent(Cards.tap(card));
-    }
-
     @Test
     public void chargeSwapsCardsAndLoadsTheTollCard() throws Exception {
         ActivityController<YueTongCardActivity> c = Robolectric.buildActivity(YueTongCardActivity.class).setup();
         YueTongCardActivity a = c.get();
-        assertEquals("请刷粤通卡", progress());
+        assertEquals("请刷粤通卡", Phone.progress());
         c.newIntent(Cards.tap("yuetong"));
         assertTrue(Phone.idleUntil(() -> Phone.dialog() != null && Phone.dialog().contains("粤通卡卡号"), 20000));
         assertEquals("\n粤通卡卡号:4401123456789012\n当前余额:50.00(元)\n最低充值:10.00(元)\n最高充值:500.00(元)",
@@ -70,10 +55,10 @@ public class YueTongCardActivityTest {
         ((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rb_input_ec_amount_chooseAmount2))
                 .setChecked(true);
         Phone.press(AlertDialog.BUTTON_NEGATIVE);
-        tapWhenAsked(c, "请刷您的银行卡", "debit");
+        Phone.tapWhenAsked(c, "请刷您的银行卡", "debit");
         assertTrue("no PIN pad", Phone.idleUntil(() -> Phone.pinPad(a) != null, 20000));
         Phone.enterPin(a, "123456");
-        tapWhenAsked(c, "请刷您的粤通卡", "yuetong");
+        Phone.tapWhenAsked(c, "请刷您的粤通卡", "yuetong");
 
         assertTrue(Phone.idleUntil(() -> Phone.dialog() != null && Phone.dialog().contains("充值后余额"), 20000));
         assertEquals("\n粤通卡充值成功\n\n充值金额:100.00(元)\n充值前余额:50.00(元)\n充值后余额:150.00(元)", Phone.dialog());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
@@ -102,11 +100,6 @@ public class ScanToPayTest {
         return shown(a, R.id.ll_create_qrcode_billInfo);
     }
 
-    private static String progress() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
-    }
-
     @Test
     public void scanJoinTheDiscountAndPay() throws Exception {
         Intent scan = purchaseButton();
@@ -132,8 +125,7 @@ public class ScanToPayTest {
         assertTrue(shown(bill, R.id.tv_create_qrcode_activity_newAmount));
 
         bill.findViewById(R.id.tv_create_qrcode_commit).performClick();
-        assertTrue(Phone.idleUntil(() -> "请刷您的IC卡".equals(progress()), 15000));
-        c.newIntent(Cards.tap("debit"));
+        Phone.tapWhenAsked(c, "请刷您的IC卡", "debit");
         assertTrue("no PIN pad", Phone.idleUntil(() -> Phone.pinPad(bill) != null, 20000));
         Phone.enterPin(bill, "123456");
         assertTrue(Phone.idleUntil(() -> "消费成功".equals(Phone.dialog()) && "done".equals(QrServer.state(WITH_DISCOUNT)), 20000));

@@ -3,10 +3,7 @@ package com.unionpay.minipay.nfc.transaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 import com.unionpay.minipay.nfc.R;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import standin.Cards;
 import standin.PaymentHost;
@@ -49,18 +45,6 @@ public class TransactionBalanceActivityTest {
         Phone.nfc(true);
     }
 
-    static String progress() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
-    }
-
-    /** Waits for the prompt, then gives the thread that shows it a moment to start waiting for the card. */
-    static void tapWhenAsked(ActivityController<?> c, String prompt, String card) throws InterruptedException {
-        assertTrue(prompt, Phone.idleUntil(() -> prompt.equals(progress()), 20000));
-        Thread.sleep(200);
-        c.newIntent(Cards.tap(card));
-    }
-
     private static View key(View pad, String name) {
         return pad.findViewById(pad.getResources().getIdentifier(name, "id", pad.getContext().getPackageName()));
     }
@@ -69,7 +53,7 @@ public class TransactionBalanceActivityTest {
     public void tappedCardShowsTheAccountBalancesAfterThePin() throws Exception {
         ActivityController<TransactionBalanceActivity> c = Robolectric.buildActivity(TransactionBalanceActivity.class).setup();
         TransactionBalanceActivity a = c.get();
-        tapWhenAsked(c, "请刷您的IC卡", "credit");
+        Phone.tapWhenAsked(c, "请刷您的IC卡", "credit");
         assertTrue("no PIN pad", Phone.idleUntil(() -> Phone.pinPad(a) != null, 20000));
 
         View pad = Phone.pinPad(a);

@@ -1,6 +1,5 @@
 package com.unionpay.minipay.nfc.transaction;
 
-import static com.unionpay.minipay.nfc.transaction.TransactionBalanceActivityTest.tapWhenAsked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,7 @@ public class TransactionECActivityTest {
         AlertDialog amount = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) amount.findViewById(R.id.et_input_ec_amount_input)).setText(yuan);
         Phone.press(AlertDialog.BUTTON_NEGATIVE);
-        tapWhenAsked(c, "请刷您的IC卡", "debit");
+        Phone.tapWhenAsked(c, "请刷您的IC卡", "debit");
         return c;
     }
 

@@ -1,6 +1,5 @@
 package com.unionpay.minipay.nfc.transaction;
 
-import static com.unionpay.minipay.nfc.transaction.TransactionBalanceActivityTest.tapWhenAsked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +51,7 @@ public class TransactionTransferActivityTest {
         Cards.remove();
         ((EditText) a.findViewById(R.id.et_transaction_transfer_activity_input_amount)).setText(yuan);
         a.findViewById(R.id.tv_transaction_transfer_activity_enter).performClick();
-        tapWhenAsked(c, "请刷您的转出卡", "debit");
+        Phone.tapWhenAsked(c, "请刷您的转出卡", "debit");
         assertTrue(Phone.idleUntil(() -> Phone.dialog() != null && Phone.dialog().startsWith("转账确认"), 20000));
         assertEquals("转账确认\n转入卡号：6225881234567890\n持卡人姓名：李四\n转账金额：" + yuan + ".00\n", Phone.dialog());
         Phone.press(AlertDialog.BUTTON_POSITIVE);
