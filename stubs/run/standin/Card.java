@@ -1,5 +1,7 @@
 package standin;
 
+import com.pelledex.util.jwbaseutil.JWBaseUtil;
+
 import java.security.MessageDigest;
 import java.util.Arrays;
 import org.json.JSONObject;
@@ -15,7 +17,7 @@ public class Card {
     static final String PDOL = "9F66049F02069F03069F1A0295055F2A029A039C019F3704";
     static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F37049F21039F4E14";
     static final String CDOL2 = "8A0295059F3704";
-    private static final String PPSE = hex("2PAY.SYS.DDF01".getBytes());
+    private static final String PPSE = JWBaseUtil.byte2hex("2PAY.SYS.DDF01".getBytes());
 
     // session states of the PBOC application
     private static final int IDLE = 0, SELECTED = 1, READY = 2, ONLINE = 3, DONE = 4;
@@ -62,7 +64,7 @@ public class Card {
         }
         int cla = apdu[0] & 0xFF, ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF))) : new byte[0];
-        String d = hex(data);
+        String d = JWBaseUtil.byte2hex(data);
         if (ins == 0xA4 && cla == 0x00) {
             return select(p1, d);
         }
@@ -117,12 +119,12 @@ public class Card {
     private byte[] select(int p1, String name) {
         powerOnSelection();
         if (p1 == 0x04 && aid != null && name.equals(PPSE)) {
-            String entry = tlv("61", tlv("4F", aid) + tlv("50", hex(label.getBytes())) + tlv("87", "01"));
+            String entry = tlv("61", tlv("4F", aid) + tlv("50", JWBaseUtil.byte2hex(label.getBytes())) + tlv("87", "01"));
             return ok(tlv("6F", tlv("84", PPSE) + tlv("A5", tlv("BF0C", entry))));
         }
         if (p1 == 0x04 && aid != null && name.equals(aid)) {
             state = SELECTED;
-            return ok(tlv("6F", tlv("84", aid) + tlv("A5", tlv("50", hex(label.getBytes())) + tlv("87", "01")
+            return ok(tlv("6F", tlv("84", aid) + tlv("A5", tlv("50", JWBaseUtil.byte2hex(label.getBytes())) + tlv("87", "01")
                     + tlv("9F38", PDOL) + tlv("5F2D", "7A68"))));
         }
         if (p1 == 0x00 && purseNo != null && name.equals("1001")) {
@@ -151,14 +153,14 @@ public class Card {
         } else if (state == ONLINE) {
             if (data.length != dolLength(CDOL2)) return sw("6700");
             if ((p1 & 0xC0) == 0x80 || (p1 & 0xC0) == 0xC0) return sw("6A86");
-            boolean approved = hex(data).startsWith("3030") && (p1 & 0xC0) == 0x40;
+            boolean approved = JWBaseUtil.byte2hex(data).startsWith("3030") && (p1 & 0xC0) == 0x40;
             cid = approved ? "40" : "00";
             state = DONE;
         } else {
             return sw("6985");
         }
         String atcHex = String.format("%04X", atc);
-        String ac = hash(name + atcHex + cid + hex(data)).substring(0, 16);
+        String ac = hash(name + atcHex + cid + JWBaseUtil.byte2hex(data)).substring(0, 16);
         String cvr = cid.equals("80") ? "A00000" : cid.equals("40") ? "600000" : "200000";
         return ok(tlv("77", tlv("9F27", cid) + tlv("9F36", atcHex) + tlv("9F26", ac) + tlv("9F10", "07010103" + cvr + "00")));
     }
@@ -173,7 +175,7 @@ public class Card {
         }
         if (cla == 0x80 && ins == 0x50 && p2 == 0x02) { // INITIALIZE FOR LOAD
             if (data.length != 11) return sw("6700");
-            pendingLoad = Long.parseLong(hex(Arrays.copyOfRange(data, 1, 5)), 16);
+            pendingLoad = Long.parseLong(JWBaseUtil.byte2hex(Arrays.copyOfRange(data, 1, 5)), 16);
             String random = hash(purseNo + loadCounter).substring(0, 8);
             String mac1 = hash(purseNo + loadCounter + pendingLoad).substring(0, 8);
             return ok(String.format("%08X%04X", purseBalance, loadCounter) + "0100" + random + mac1);
@@ -190,7 +192,7 @@ public class Card {
     }
 
     static int dolLength(String dol) {
-        byte[] b = bytes(dol);
+        byte[] b = JWBaseUtil.hex2byte(dol);
         int n = 0;
         for (int i = 0; i < b.length; ) {
             i += (b[i] & 0x1F) == 0x1F ? 2 : 1;
@@ -210,30 +212,19 @@ public class Card {
     }
 
     private static byte[] ok(String hex) {
-        return bytes(hex + "9000");
+        return JWBaseUtil.hex2byte(hex + "9000");
     }
 
     private static byte[] sw(String sw) {
-        return bytes(sw);
+        return JWBaseUtil.hex2byte(sw);
     }
 
     private static String hash(String s) {
         try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
+            return JWBaseUtil.byte2hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x));
-        return sb.toString();
-    }
-
-    static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
 }

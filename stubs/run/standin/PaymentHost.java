@@ -25,7 +25,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,14 +37,14 @@ import javax.crypto.Cipher;
 /**
  * Plain stand-in for the payment host that the pay task reaches at vpn.payhost.example:443 through
  * the secure channel. A TCP server with a stand-in RSA key pair (stubs/keys/vpn-host.key.pem), whose
- * modulus it publishes as the system property minipay.vpn.keymod. It reads TLV 01 (cert serial),
+ * modulus it publishes as the system property nfcpay.vpn.keymod. It reads TLV 01 (cert serial),
  * 02 (session key under its RSA key) and 03 (the trade start under the session key), then drives
  * the trade round by round (PaymentTrade) with messages in the MinipayMessage format, each under
  * the session key. Accounts come from stubs/data/accounts.json and are kept in memory.
  */
 public class PaymentHost {
 
-    static final String KEY_FILE = "stubs/keys/vpn-host.key.pem";
+    static final String KEY_FILE = "vpn-host.key.pem";
     static final String ACCOUNTS_FILE = "stubs/data/accounts.json";
     static final int MSG_VERSION = 1;
 
@@ -75,16 +74,14 @@ public class PaymentHost {
         if (sServer != null) {
             return;
         }
-        String pem = new String(Files.readAllBytes(Paths.get(KEY_FILE)), StandardCharsets.US_ASCII)
-                .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         sKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
-                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+                .generatePrivate(new PKCS8EncodedKeySpec(PortalServer.pem(KEY_FILE)));
         loadAccounts();
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("vpn.payhost.example"), 443));
         sServer = server;
-        System.setProperty("minipay.vpn.keymod", sKey.getModulus().toString(16).toUpperCase());
+        System.setProperty("nfcpay.vpn.keymod", sKey.getModulus().toString(16).toUpperCase());
         Thread acceptor = new Thread(() -> accept(server), "payment-host");
         acceptor.setDaemon(true);
         acceptor.start();

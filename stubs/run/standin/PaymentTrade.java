@@ -1,16 +1,14 @@
 package standin;
 
 import com.google.gson.JsonObject;
+import com.pelledex.minipaynfc.paytask.IntegrateUtils;
 import com.pelledex.util.jwbaseutil.JWBaseUtil;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +35,6 @@ class PaymentTrade {
     private static final String YT_BALANCE = "805C000204";
 
     private final PaymentHost.Session session;
-    private final SecureRandom random = new SecureRandom();
     private Map<String, String> fields;
 
     PaymentTrade(PaymentHost.Session session) {
@@ -141,7 +138,7 @@ class PaymentTrade {
         pin(ok(r.get(4)), pan);
         funds(pan, amount);
         long newBalance = ecBalance + amount;
-        String script = "9F180400000000" + "860F04DA9F790A" + amount12(newBalance) + randomHex(4);
+        String script = "9F180400000000" + "860F04DA9F790A" + amount12(newBalance) + IntegrateUtils.getRandomString(8);
         r = round(cmd("正在圈存", "7E400100", "00" + approval("72" + len(script) + script)),
                 cmd("", "7E420000", ""));
         completed(r.get(0));
@@ -224,8 +221,8 @@ class PaymentTrade {
             throw new Refusal("粤通卡卡号不符");
         }
         long before = Long.parseLong(resp.get(2).substring(0, 8), 16);
-        String dt = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        r = round(cmd("正在充值", "7E160100", edep("805200000B" + dt + randomHex(4) + "04", YT_BALANCE)));
+        String dt = JWBaseUtil.getCurDate() + JWBaseUtil.getCurTime();
+        r = round(cmd("正在充值", "7E160100", edep("805200000B" + dt + IntegrateUtils.getRandomString(8) + "04", YT_BALANCE)));
         long after = Long.parseLong(edepResults(ok(r.get(0)), 2).get(1), 16);
         if (after != before + amount) {
             throw new Refusal("粤通卡充值失败");
@@ -342,7 +339,7 @@ class PaymentTrade {
 
     /** The host response: approved (8A "00") with the ARPC (91), then any scripts. */
     private String approval(String scripts) {
-        return "8A023030" + "910A" + randomHex(8) + "3030" + scripts;
+        return "8A023030" + "910A" + IntegrateUtils.getRandomString(16) + "3030" + scripts;
     }
 
     // ---------------------------------------------------------------- formats
@@ -426,12 +423,6 @@ class PaymentTrade {
 
     /** yyMMdd + HHmmss now. */
     private static String dateTime() {
-        return new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-    }
-
-    private String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return JWBaseUtil.byte2hex(b);
+        return JWBaseUtil.getCurDate().substring(2) + JWBaseUtil.getCurTime();
     }
 }

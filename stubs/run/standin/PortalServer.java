@@ -56,9 +56,9 @@ public class PortalServer {
             return;
         }
         keyGenKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem("portal-keygen.key.pem")));
-        System.setProperty("minipay.portal.pubkey", JWBaseUtil.byte2hex(pem("portal-keygen.pub.pem")));
+        System.setProperty("nfcpay.portal.pubkey", JWBaseUtil.byte2hex(pem("portal-keygen.pub.pem")));
         SESSIONS.clear();
-        server = https("127.0.0.2", "portal-tls");
+        server = https("portal.example", "portal-tls");
         server.createContext("/portal/rest/", PortalServer::handle);
         server.start();
     }
@@ -194,7 +194,7 @@ public class PortalServer {
     }
 
     /** The DER bytes of a PEM file in stubs/keys (PKCS#8 private key, X.509 public key or certificate). */
-    private static byte[] pem(String file) throws IOException {
+    static byte[] pem(String file) throws IOException {
         String text = new String(Files.readAllBytes(Paths.get("stubs/keys/" + file)), StandardCharsets.US_ASCII);
         return Base64.getDecoder().decode(text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
     }

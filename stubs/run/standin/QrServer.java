@@ -25,7 +25,7 @@ public class QrServer {
             return;
         }
         STATES.clear();
-        server = PortalServer.https("127.0.0.4", "qr-tls");
+        server = PortalServer.https("scan.example", "qr-tls");
         server.createContext("/b2c/qrcode/", QrServer::handle);
         server.start();
     }

@@ -3,7 +3,7 @@ package com.pelledex.minipaynfc.direction;
 import com.pelledex.util.nfccardmanager.NFCCardManager;
 
 /**
- * 银联minipay终端：按连接的主机设置终端参数
+ * 终端：按连接的主机设置终端参数
  */
 public class UnionPayMiniPayDirection extends UnionPayMiniPay {
 
