@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import com.pelledex.minipaynfc.paytask.NfcPayTask;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 import standin.Cards;
 
 /** What a user's hand and eyes do on the Robolectric phone: NFC on, waiting, reading toasts and dialogs, the PIN pad. */
@@ -62,17 +64,25 @@ public final class Phone {
         return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
     }
 
-    /** Waits for the prompt, gives the trade thread that shows it a moment to start waiting, then taps the card. */
-    public static void tapWhenAsked(ActivityController<?> c, String prompt, String card) {
-        if (!idleUntil(() -> prompt.equals(progress()), 20000)) {
+    /** Waits for the prompt and for the pay task's trade thread to wait for the card, then taps the card. */
+    public static void tapWhenAsked(ActivityController<? extends Activity> c, String prompt, String card) {
+        if (!idleUntil(() -> prompt.equals(progress()) && waitingForCard(c.get()), 20000)) {
             throw new AssertionError("no prompt " + prompt + ", showing " + progress());
         }
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         c.newIntent(Cards.tap(card));
+    }
+
+    private static boolean waitingForCard(Activity activity) {
+        Thread trade = ReflectionHelpers.getField(NfcPayTask.getInstance(activity), "mUploadInfoThread");
+        if (trade == null || trade.getState() != Thread.State.WAITING) {
+            return false;
+        }
+        for (StackTraceElement frame : trade.getStackTrace()) {
+            if (frame.getMethodName().equals("waitCard")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String toast() {

@@ -66,15 +66,9 @@ public class NfcPayTaskPortalTest {
     }
 
     @Test
-    public void minipayPayInitGetsTheConversationKey() throws Exception {
+    public void minipayPayInitThenGetMinipayOrderForAKnownAndAnUnknownOrder() throws Exception {
         task.minipayPayInit();
         assertReport(report(), 36864, 5, "初始化消费成功");
-    }
-
-    @Test
-    public void getMinipayOrderDecryptsAKnownOrderAndFailsAnUnknownOne() throws Exception {
-        task.minipayPayInit();
-        report();
         task.getMinipayOrder("201612170000001");
         JSONObject r = report();
         assertEquals(r.toString(), 36864, r.getInt("resultStatus"));

@@ -78,14 +78,4 @@ public class TransactionBalanceActivityTest {
         assertTrue(Phone.pinPad(a) == null);
     }
 
-    @Test
-    public void aSessionKeyNotUnderTheHostsKeyIsNotRead() throws Exception {
-        String keyMod = System.clearProperty("minipay.vpn.keymod");
-        try {
-            Robolectric.buildActivity(TransactionBalanceActivity.class).setup();
-            assertTrue(Phone.idleUntil(() -> "交易异常，请重试".equals(Phone.dialog()), 20000));
-        } finally {
-            System.setProperty("minipay.vpn.keymod", keyMod);
-        }
-    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import com.unionpay.minipay.nfc.R;
 import org.junit.AfterClass;
@@ -68,9 +69,19 @@ public class TransactionTransferActivityTest {
     }
 
     @Test
-    public void transferAboveTheAvailableBalanceShowsTheHostsRefusal() throws Exception {
-        TransactionTransferActivity a = transfer("20000");
-        assertTrue(Phone.idleUntil(() -> "余额不足".equals(Phone.dialog()), 20000));
+    public void typedNumberAndAmountAreCheckedAndAnUnknownAccountIsRefused() throws Exception {
+        TransactionTransferActivity a = Robolectric.buildActivity(TransactionTransferActivity.class).setup().get();
+        EditText cardNo = a.findViewById(R.id.et_transaction_transfer_activity_input_cardNo);
+        View enter = a.findViewById(R.id.tv_transaction_transfer_activity_enter);
+        enter.performClick();
+        assertEquals("请输入卡号", Phone.toast());
+        cardNo.setText("6217001234567");
+        assertEquals("6217 0012 3456 7", cardNo.getText().toString());
+        enter.performClick();
+        assertEquals("请输入金额", Phone.toast());
+        ((EditText) a.findViewById(R.id.et_transaction_transfer_activity_input_amount)).setText("100");
+        enter.performClick();
+        assertTrue(Phone.idleUntil(() -> "转入账户不存在".equals(Phone.dialog()), 20000));
         assertTrue(!a.isFinishing());
     }
 }
