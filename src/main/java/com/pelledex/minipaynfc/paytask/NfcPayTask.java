@@ -856,6 +856,7 @@ public class NfcPayTask {
                         mHostkey = JWBaseUtil.hex2byte(hostKey);
                     } else {
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, 11, "服务器链接异常", null)).sendToTarget();
+                        return;
                     }
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36864, 5, "初始化消费成功", null)).sendToTarget();
                     Log.i("purchase", mSrcRet);

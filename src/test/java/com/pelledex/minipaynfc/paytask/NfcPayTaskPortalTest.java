@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import com.pelledex.util.jwbaseutil.JWBaseUtil;
 import com.unionpay.minipay.nfc.qrcode.ShowResultActivity;
+import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
@@ -80,6 +82,22 @@ public class NfcPayTaskPortalTest {
 
         task.getMinipayOrder("209900000000000");
         assertReport(report(), 36866, 11, "订单获取失败");
+    }
+
+    @Test
+    public void aKeyThePortalCannotReadEndsTheInitWithTheFailureAlone() throws Exception {
+        String key = System.getProperty("nfcpay.portal.pubkey");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        System.setProperty("nfcpay.portal.pubkey", JWBaseUtil.byte2hex(generator.generateKeyPair().getPublic().getEncoded()));
+        try {
+            task.minipayPayInit();
+            assertReport(report(), 36866, 11, "服务器链接异常");
+            Phone.idleUntil(() -> !reports.isEmpty(), 1000);
+            assertTrue(reports.toString(), reports.isEmpty());
+        } finally {
+            System.setProperty("nfcpay.portal.pubkey", key);
+        }
     }
 
     @Test
