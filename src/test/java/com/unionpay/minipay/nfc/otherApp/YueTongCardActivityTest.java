@@ -42,13 +42,19 @@ public class YueTongCardActivityTest {
         Phone.nfc(true);
     }
 
-    @Test
-    public void chargeSwapsCardsAndLoadsTheTollCard() throws Exception {
+    /** The screen, the toll card tapped, until the dialog with its number, balance and limits. */
+    private static ActivityController<YueTongCardActivity> validated() {
         ActivityController<YueTongCardActivity> c = Robolectric.buildActivity(YueTongCardActivity.class).setup();
-        YueTongCardActivity a = c.get();
         assertEquals("请刷粤通卡", Phone.progress());
         c.newIntent(Cards.tap("yuetong"));
         assertTrue(Phone.idleUntil(() -> Phone.dialog() != null && Phone.dialog().contains("粤通卡卡号"), 20000));
+        return c;
+    }
+
+    @Test
+    public void chargeSwapsCardsAndLoadsTheTollCard() throws Exception {
+        ActivityController<YueTongCardActivity> c = validated();
+        YueTongCardActivity a = c.get();
         assertEquals("\n粤通卡卡号:4401123456789012\n当前余额:50.00(元)\n最低充值:10.00(元)\n最高充值:500.00(元)",
                 Phone.dialog());
 
@@ -63,5 +69,14 @@ public class YueTongCardActivityTest {
         assertTrue(Phone.idleUntil(() -> Phone.dialog() != null && Phone.dialog().contains("充值后余额"), 20000));
         assertEquals("\n粤通卡充值成功\n\n充值金额:100.00(元)\n充值前余额:50.00(元)\n充值后余额:150.00(元)", Phone.dialog());
         assertEquals(15000, Cards.get("yuetong").purseBalance);
+    }
+
+    @Test
+    public void anEmptyAmountChargesNothingAndLeaves() {
+        YueTongCardActivity a = validated().get();
+        Phone.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("请输入充值金额", Phone.toast());
+        assertTrue(a.isFinishing());
+        assertEquals(5000, Cards.get("yuetong").purseBalance);
     }
 }

@@ -147,6 +147,13 @@ public class ScanToPayTest {
             ShowResultActivity o = scanned(other).get();
             assertTrue(other, shown(o, R.id.ll_create_qrcode_otherInfo) && !billShown(o));
         }
+        ShowResultActivity other = scanned("no code").get();
+        other.findViewById(R.id.tv_create_qrcode_retry).performClick();
+        assertEquals(CaptureActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(other.isFinishing());
+        other = scanned("no code").get();
+        other.findViewById(R.id.tv_create_qrcode_cancel).performClick();
+        assertTrue(other.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.pelledex.minipaynfc.paytask.NfcPayTask;
@@ -72,6 +73,16 @@ public class TransactionECActivityTest {
         assertEquals("圈存金额应在：1.00~400.00", Phone.dialog());
         assertEquals(10000, Cards.get("debit").ecBalance);
         assertTrue(Phone.pinPad(a) == null);
+    }
+
+    @Test
+    public void anEmptyAmountStartsNoLoad() {
+        TransactionECActivity a = Robolectric.buildActivity(TransactionECActivity.class).setup().get();
+        View load = a.findViewById(R.id.tv_transaction_ec_activity_load);
+        load.performClick();
+        Phone.press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(load.isShown());
+        assertTrue(Phone.progress() == null);
     }
 
     @Test
