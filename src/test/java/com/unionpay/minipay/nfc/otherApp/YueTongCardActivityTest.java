@@ -6,41 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.RadioButton;
 import com.unionpay.minipay.nfc.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Cards;
-import standin.PaymentHost;
 import testutil.Phone;
+import testutil.TradeTest;
 
 /** Job 7: YueTong validate and charge, the bank card paying and the toll card swapped in and out. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = standin.CardShadow.class)
 @SuppressWarnings("deprecation")
-public class YueTongCardActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        PaymentHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        PaymentHost.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Cards.reset();
-        Phone.nfc(true);
-    }
+public class YueTongCardActivityTest extends TradeTest {
 
     /** The screen, the toll card tapped, until the dialog with its number, balance and limits. */
     private static ActivityController<YueTongCardActivity> validated() {

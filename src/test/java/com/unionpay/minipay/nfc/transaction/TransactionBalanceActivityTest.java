@@ -9,41 +9,16 @@ import android.widget.TextView;
 import com.unionpay.minipay.nfc.R;
 import java.util.HashSet;
 import java.util.Set;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowView;
-import standin.Cards;
-import standin.PaymentHost;
 import testutil.Phone;
+import testutil.TradeTest;
 
 /** Job 4: the balance screen queries the host for the tapped card; job 8: the PIN pad it asks with. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = standin.CardShadow.class)
 @SuppressWarnings("deprecation")
-public class TransactionBalanceActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        PaymentHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        PaymentHost.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Cards.reset();
-        Phone.nfc(true);
-    }
+public class TransactionBalanceActivityTest extends TradeTest {
 
     private static View key(View pad, String name) {
         return pad.findViewById(pad.getResources().getIdentifier(name, "id", pad.getContext().getPackageName()));

@@ -9,40 +9,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.pelledex.minipaynfc.paytask.NfcPayTask;
 import com.unionpay.minipay.nfc.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Cards;
-import standin.PaymentHost;
 import testutil.Phone;
+import testutil.TradeTest;
 
 /** Job 5: EC load from the EC screen; the host's issuer script writes the new offline balance. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = standin.CardShadow.class)
-public class TransactionECActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        PaymentHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        PaymentHost.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Cards.reset();
-        Phone.nfc(true);
-    }
+public class TransactionECActivityTest extends TradeTest {
 
     /** 圈存, the amount in yuan, 确定, then the debit card when asked. */
     private static ActivityController<TransactionECActivity> load(String yuan) throws Exception {

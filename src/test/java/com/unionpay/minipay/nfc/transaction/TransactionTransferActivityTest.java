@@ -7,39 +7,15 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import com.unionpay.minipay.nfc.R;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import standin.Cards;
-import standin.PaymentHost;
 import testutil.Phone;
+import testutil.TradeTest;
 
 /** Job 6: transfer from the transfer screen; the host names the transfer-in account, the user confirms. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = standin.CardShadow.class)
-public class TransactionTransferActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        PaymentHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        PaymentHost.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Cards.reset();
-        Phone.nfc(true);
-    }
+public class TransactionTransferActivityTest extends TradeTest {
 
     /** The credit card tapped as the transfer-in card, the amount, 确定, the debit card as transfer-out, 确定, the PIN. */
     private static TransactionTransferActivity transfer(String yuan) throws Exception {
