@@ -22,15 +22,15 @@ public class Card {
     // session states of the PBOC application
     private static final int IDLE = 0, SELECTED = 1, READY = 2, ONLINE = 3, DONE = 4;
 
-    public final String name;
-    public final String aid, label, pan, expiry, psn; // PBOC; aid null on a toll card
-    public final boolean declines; // answers AAC to the first GENERATE AC
-    public final long ecLimit;
+    final String name;
+    private final String aid, label, pan, expiry, psn; // PBOC; aid null on a toll card
+    private final boolean declines; // answers AAC to the first GENERATE AC
+    private final long ecLimit;
     public volatile long ecBalance; // fen
-    public volatile int atc;
-    public final String purseNo; // YueTong; null on a bank card
+    private volatile int atc;
+    private final String purseNo; // YueTong; null on a bank card
     public volatile long purseBalance; // fen
-    public volatile int loadCounter;
+    private volatile int loadCounter;
 
     private int state;
     private boolean issuerAuthDone, scriptsAllowed, purseSelected;
