@@ -315,6 +315,10 @@ public abstract class UnionPayMiniPay {
                         "请输入PIN");
             } else {
                 String szPackageData = packOnlineTradeNot55FieldData(m_mapTrade);
+                if (NFCCardDef.ERR_STRARRAY.contains(szPackageData)) {
+                    return NFCCardManagerUtil.getJsonResultString(
+                            2, szPackageData);
+                }
                 return NFCCardManagerUtil.getJsonResultString(
                         7, getTerApduRespon(
                                 szPackageData, "9000"));
@@ -429,6 +433,10 @@ public abstract class UnionPayMiniPay {
             } else {
                 // 拼装卡号、磁道和PIN数据并返回卡片
                 String szPackageData = packOnlineTradeNot55FieldData(m_mapTrade);
+                if (NFCCardDef.ERR_STRARRAY.contains(szPackageData)) {
+                    return NFCCardManagerUtil.getJsonResultString(
+                            2, szPackageData);
+                }
                 return NFCCardManagerUtil
                         .getJsonResultString(
                                 7,
@@ -521,6 +529,10 @@ public abstract class UnionPayMiniPay {
     private String queryECCBalance() {
 
     	String szBalance = m_CardManager.getCardOffLineInfoSimple(1);
+        if (NFCCardDef.ERR_STRARRAY.contains(szBalance)) {
+            return NFCCardManagerUtil.getJsonResultString(
+                    2, szBalance);
+        }
         // 余额格式化为12位
         String szResult = String.format("%012d", Integer.valueOf(szBalance));
 
@@ -576,6 +588,11 @@ public abstract class UnionPayMiniPay {
                 }
 
                 m_mapTrade = m_CardManager.getMapForOnlineStartTrade(szParames);
+                if (NFCCardDef.ERR_STRARRAY.contains(m_mapTrade.get("ResultCode"))) {
+                    return NFCCardManagerUtil.getJsonResultString(
+                            2,
+                            m_mapTrade.get("ResultCode"));
+                }
 
                 String szPackageData = pack_PackOnlineTradePackage(m_mapTrade,
                         ONLINE_TYPE_REQUEST_TRADE);
@@ -607,6 +624,10 @@ public abstract class UnionPayMiniPay {
                         3, "请输入PIN");
             } else {
                 String szPackageData = packOnlineTradeNot55FieldData(m_mapTrade);
+                if (NFCCardDef.ERR_STRARRAY.contains(szPackageData)) {
+                    return NFCCardManagerUtil.getJsonResultString(
+                            2, szPackageData);
+                }
                 return NFCCardManagerUtil
                         .getJsonResultString(
                                 7,
@@ -723,6 +744,10 @@ public abstract class UnionPayMiniPay {
             } else {
                 // 拼装卡号、磁道和PIN数据并返回卡片
                 String szPackageData = packOnlineTradeNot55FieldData(m_mapTrade);
+                if (NFCCardDef.ERR_STRARRAY.contains(szPackageData)) {
+                    return NFCCardManagerUtil.getJsonResultString(
+                            2, szPackageData);
+                }
                 return NFCCardManagerUtil
                         .getJsonResultString(
                                 7,
@@ -1305,6 +1330,7 @@ public abstract class UnionPayMiniPay {
                 }
             }
 
+            m_nStep = MINIPAY_STARTTRADE;
         	StringBuilder szBuilder = new StringBuilder();
             // m_nTradeType takes 101, 102, 103, 104, 111 or 112 for trade types 01 to 06. Any
             // other type returns ERR_PARAMESVALUE.

@@ -17,6 +17,8 @@ import standin.Cards;
 public class NFCCardManagerTest {
     // 7E41 purchase start: amount 10.00, date, time
     private static final String PURCHASE = "7E41000018" + "000000001000" + "250101" + "120000";
+    // 7E43 host balance start: zero amount, date, time
+    private static final String BALANCE = "7E43000018" + "000000000000" + "261217" + "120000";
 
     @Before
     public void cards() {
@@ -46,6 +48,7 @@ public class NFCCardManagerTest {
         assertEquals("ERR_SELECTAPP", manager.getMapForOnlineStartTrade("2&9F0206000000001000").get("ResultCode"));
         Cards.remove();
         assertEquals("ERR_NFCCONNECT", manager.getCardOffLineInfoSimple(1));
+        assertEquals("2 ERR_NFCCONNECT", code(manager.tradeProcess("7E42000000")));
         // the terminal info step asks the user to tap a card (code 4)
         assertEquals("4 ERR_NFCCONNECT", code(manager.tradeProcess("7E10000100")));
     }
@@ -59,4 +62,17 @@ public class NFCCardManagerTest {
         assertTrue(online, online.startsWith("02") && online.contains("9F270180"));
     }
 
+    @Test
+    public void aPinTypedBeforeItsStepWaitsForItAndForTheNamedCard() {
+        NFCCardManager manager = tap("debit");
+        manager.startTrade("{\"trade_type\":\"03\"}", 1);
+        assertEquals("7", code(manager.tradeProcess(BALANCE)).substring(0, 1));
+        assertEquals("3 请输入PIN", code(manager.tradeProcess("7E43000100")));
+
+        // the next trade names another card, and its PIN comes before its PIN step
+        manager.startTrade("{\"trade_type\":\"03\",\"expectPan\":\"6225881234567890\"}", 1);
+        assertEquals("2 STR_OK", code(manager.setPin("0123456789ABCDEF")));
+        assertEquals("7", code(manager.tradeProcess(BALANCE)).substring(0, 1));
+        assertEquals("2 交易卡号与指定卡号不符", code(manager.tradeProcess("7E43000100")));
+    }
 }
