@@ -64,11 +64,16 @@ public final class Phone {
         return d instanceof ProgressDialog && d.isShowing() ? String.valueOf(shadowOf((ProgressDialog) d).getMessage()) : null;
     }
 
-    /** Waits for the prompt and for the pay task's trade thread to wait for the card, then taps the card. */
-    public static void tapWhenAsked(ActivityController<? extends Activity> c, String prompt, String card) {
+    /** Waits for the prompt and for the pay task's trade thread to wait for the card. */
+    public static void awaitCard(ActivityController<? extends Activity> c, String prompt) {
         if (!idleUntil(() -> prompt.equals(progress()) && waitingForCard(c.get()), 20000)) {
             throw new AssertionError("no prompt " + prompt + ", showing " + progress());
         }
+    }
+
+    /** Waits as awaitCard does, then taps the card. */
+    public static void tapWhenAsked(ActivityController<? extends Activity> c, String prompt, String card) {
+        awaitCard(c, prompt);
         c.newIntent(Cards.tap(card));
     }
 

@@ -213,6 +213,7 @@ public class NfcPayTask {
         m_szPan = nfcCardManager.getCardOffLineInfoSimple(2);
         if (NFCCardDef.ERR_STRARRAY.contains(m_szPan)) {
             mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -2, m_szPan, null)).sendToTarget();
+            return;
         }
         keyboardView = securityKeyboard.setup(m_szPan);
         m_contextContext.runOnUiThread(new Runnable() {
@@ -363,7 +364,7 @@ public class NfcPayTask {
                 mTradePauseDate = new Date(System.currentTimeMillis());
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -372,7 +373,7 @@ public class NfcPayTask {
                 mTradePauseDate = new Date(System.currentTimeMillis());
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -381,7 +382,7 @@ public class NfcPayTask {
                 mTradePauseDate = new Date(System.currentTimeMillis());
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -424,6 +425,7 @@ public class NfcPayTask {
 
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 4, "", null)).sendToTarget();
                     waitPin();
+                    if (isInterrupted()) return false;
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 1, "正在联机处理，请不要移动卡片", null)).sendToTarget();
                     nfcManagerResult = nfcCardManager.setPin(m_szSecurePin);
                     resultJson = new JSONObject(nfcManagerResult);
@@ -439,6 +441,7 @@ public class NfcPayTask {
                 else if (m_nOutCode == 4) {
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 2, "请刷您的IC卡", null)).sendToTarget();
                     waitCard();
+                    if (isInterrupted()) return false;
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 1, "正在联机处理，请不要移动卡片", null)).sendToTarget();
                     nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                     resultJson = new JSONObject(nfcManagerResult);
@@ -458,6 +461,7 @@ public class NfcPayTask {
                 else if (m_nOutCode == 8) {
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 5, m_szOutData, null)).sendToTarget();
                     waitConFirm();
+                    if (isInterrupted()) return false;
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 1, "正在联机处理，请不要移动卡片", null)).sendToTarget();
                     nfcManagerResult = nfcCardManager.getUserConFirm();
                     resultJson = new JSONObject(nfcManagerResult);
@@ -475,6 +479,7 @@ public class NfcPayTask {
                         Log.i("checkRes", "换银行卡");
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36869, 2, "请刷您的银行卡", null)).sendToTarget();
                         waitCard();
+                        if (isInterrupted()) return false;
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 1, "正在联机处理，请不要移动卡片", null)).sendToTarget();
                         nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                         resultJson = new JSONObject(nfcManagerResult);
@@ -486,6 +491,7 @@ public class NfcPayTask {
                         Log.i("checkRes", "换行业卡");
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36869, 2, "请刷您的粤通卡", null)).sendToTarget();
                         waitCard();
+                        if (isInterrupted()) return false;
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36865, 1, "正在联机处理，请不要移动卡片", null)).sendToTarget();
                         nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                         resultJson = new JSONObject(nfcManagerResult);
@@ -893,6 +899,7 @@ public class NfcPayTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, 11, "交易异常，请重试", null)).sendToTarget();
         }
     }
 
@@ -950,7 +957,8 @@ public class NfcPayTask {
             keyStore.load(null, null);
             keyStore.setCertificateEntry("trust", cer);
             SSLSocketFactory socketFactory = new SSLSocketFactory(keyStore);
-            socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            // The test host (1) is reached by its address, so only its name check stays off.
+            socketFactory.setHostnameVerifier(m_nHostType == 1 ? SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER : SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             Scheme sch = new Scheme("https", socketFactory, 443);
             mHttpClient.getConnectionManager().getSchemeRegistry().register(sch);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 import com.unionpay.minipay.nfc.R;
@@ -12,6 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import testutil.Phone;
 import testutil.TradeTest;
@@ -53,4 +55,19 @@ public class TransactionBalanceActivityTest extends TradeTest {
         assertTrue(Phone.pinPad(a) == null);
     }
 
+    @Test
+    public void askingAgainWhileTheCardIsAwaitedLeavesOnlyTheNewQuery() throws Exception {
+        ActivityController<TransactionBalanceActivity> c = Robolectric.buildActivity(TransactionBalanceActivity.class).setup();
+        TransactionBalanceActivity a = c.get();
+        Phone.awaitCard(c, "请刷您的IC卡");
+        ShadowDialog.getLatestDialog().cancel();
+        a.findViewById(R.id.tv_transaction_balance_activity_query).performClick();
+        Phone.tapWhenAsked(c, "请刷您的IC卡", "credit");
+        assertTrue("no PIN pad", Phone.idleUntil(() -> Phone.pinPad(a) != null, 20000));
+        Phone.enterPin(a, "123456");
+
+        TextView balance = a.findViewById(R.id.tv_transaction_balance_activity_balance);
+        assertTrue(Phone.idleUntil(() -> balance.getText().length() > 0, 20000));
+        assertTrue("the first query spoke up", ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
+    }
 }
