@@ -461,11 +461,11 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 					try {
 						jsonParamse.put("trade_type", "06");
 						// The typed amount is in whole yuan and is sent in fen, e.g. "50" ->
-						// "5000". Integer.valueOf throws NumberFormatException on non-numeric
-						// text, and the JSONException catch does not handle it.
+						// "5000". Text that is not a whole number, such as "12.5", sends no
+						// charge.
 						jsonParamse.put("trade_amount", String.valueOf(Integer.valueOf(etInputMount.getText().toString()) * 100));
 						jsonParamse.put("ytNo", ytCardNo);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 						return;
 					}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import com.unionpay.minipay.nfc.R;
 import org.junit.Test;
@@ -48,7 +49,12 @@ public class YueTongCardActivityTest extends TradeTest {
     }
 
     @Test
-    public void anEmptyAmountChargesNothingAndLeaves() {
+    public void aDecimalOrEmptyAmountChargesNothing() {
+        validated();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_input_ec_amount_input)).setText("12.5");
+        Phone.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(5000, Cards.get("yuetong").purseBalance);
+
         YueTongCardActivity a = validated().get();
         Phone.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("请输入充值金额", Phone.toast());
