@@ -335,11 +335,9 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 			}			
 			case R.id.tv_create_qrcode_commit:{
 				
-				// The order amount is overwritten with the discounted amount before the random
-				// number request. The purchase itself is then started from postGetRandom, not from
-				// here.
+				// With the discount joined, the purchase is started from postGetRandom, not from
+				// here, and only then is the order amount set to the discounted amount.
 				if( isJoinDiscount ){
-					qRcodeInfo.setOrderAmount(transAmount);
 					doGetRandom();
 				}else{
 					doPurchase();
@@ -676,7 +674,12 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 				String randomNum = recvGetOrderRandomNum.getData();
 				if( randomNum != null ){
 					qRcodeInfo.setRandomNum(randomNum);
-					doPurchase();										
+					qRcodeInfo.setOrderAmount(transAmount);
+					runOnUiThread( new Runnable(){
+						public void run(){
+							doPurchase();
+						}
+					});
 				}	
 			}
 		}

@@ -179,4 +179,19 @@ public class ScanToPayTest {
         join.performClick();
         assertTrue(!shown(a, R.id.tv_create_qrcode_activity_fail) && !shown(a, R.id.tv_create_qrcode_activity_newAmount));
     }
+
+    @Test
+    public void aFailedRandomNumberLeavesTheOrderAmountWhole() throws Exception {
+        purchaseButton();
+        ShowResultActivity a = scanned("https://qr.example/pay?tn=" + WITH_DISCOUNT).get();
+        assertTrue(Phone.idleUntil(() -> billShown(a), 15000));
+        View join = a.findViewById(R.id.cb_create_qrcode_activity_joinDiscount);
+        join.performClick();
+        PortalServer.stop();
+        a.findViewById(R.id.tv_create_qrcode_commit).performClick();
+        assertTrue(Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000));
+        join.performClick();
+        join.performClick();
+        assertEquals("￥8.00", text(a, R.id.tv_create_qrcode_activity_newAmount));
+    }
 }
