@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 public class ShowToast {
 	public static void showToast(Context context, CharSequence info, int timeShow) {
-		Toast toast = Toast.makeText(context, info, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, info, timeShow);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

@@ -71,6 +71,13 @@ public class TransactionBalanceActivity extends Activity implements SecurityKeyb
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (m_pProgressDialog != null)
+            m_pProgressDialog.dismiss();
+    }
+
+    @Override
     public String outPutSecuredKey(String securedKey) {
         // Returns null when the task has not been created yet.
         return mNfcPayTask != null ? mNfcPayTask.getSecuredKey(securedKey) : null;
