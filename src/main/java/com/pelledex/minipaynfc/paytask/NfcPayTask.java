@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -219,7 +220,8 @@ public class NfcPayTask {
         m_contextContext.runOnUiThread(new Runnable() {
 
             public void run() {
-                WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(-1, -1, 1000, 8, 1);
+                WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
                 layoutparams.gravity = Gravity.BOTTOM;
                 windowmanager.addView(keyboardView, layoutparams);
             }

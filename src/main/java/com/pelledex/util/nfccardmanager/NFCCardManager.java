@@ -58,7 +58,7 @@ public class NFCCardManager {
         // 刷卡的intent回到当前界面的onNewIntent
         Intent intent = new Intent(activity, activity.getClass())
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int nFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int nFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, nFlags);
         IntentFilter[] filters = new IntentFilter[] {
                 new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED) };

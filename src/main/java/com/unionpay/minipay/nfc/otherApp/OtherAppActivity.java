@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.unionpay.minipay.nfc.R;
 import com.unionpay.minipay.nfc.ShowToast;
@@ -62,7 +63,7 @@ public class OtherAppActivity extends Activity {
 					break;
 				case R.id.ll_other_app_china_petro:
 					// This entry starts no activity; it only shows a toast.
-					ShowToast.showToast(OtherAppActivity.this, "敬请期待", 1);  
+					ShowToast.showToast(OtherAppActivity.this, "敬请期待", Toast.LENGTH_LONG);  
 					break;
 				default:
 					break;

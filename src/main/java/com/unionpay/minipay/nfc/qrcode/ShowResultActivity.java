@@ -723,7 +723,7 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 		@Override
 		public void handleMessage(Message msg){
 			switch( msg.what ){			
-			case -2147483648:{ // message from the NFC pay task
+			case Integer.MIN_VALUE:{ // message from the NFC pay task
 				parseNfcHandlerData((String)msg.obj);
 				break;
 			}

@@ -218,7 +218,7 @@ public class TransactionBalanceActivity extends Activity implements SecurityKeyb
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Only this message code carries a JSON result. Other codes are ignored.
-                case -2147483648: {
+                case Integer.MIN_VALUE: {
                     parseNfcHandlerData((String) msg.obj);
                     break;
                 }

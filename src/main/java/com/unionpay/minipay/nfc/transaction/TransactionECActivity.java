@@ -258,7 +258,7 @@ public class TransactionECActivity extends Activity implements SecurityKeyboard.
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Only this message code carries a JSON result. Other codes are ignored.
-                case -2147483648: {
+                case Integer.MIN_VALUE: {
                     parseNfcHandlerData((String) msg.obj);
                     break;
                 }

@@ -277,12 +277,12 @@ public class TransactionTransferActivity extends Activity implements
 		// 验证信息是否为空
 		String cardNo = etCardNo.getText().toString().replaceAll(" ", "");
 		if (cardNo == null || cardNo.equals("")) {
-			ShowToast.showToast(this, "请输入卡号", 1);
+			ShowToast.showToast(this, "请输入卡号", Toast.LENGTH_LONG);
 			status = false;
 		} else {
 			String amount = etInputMount.getText().toString();
 			if (amount == null || amount.equals("")) {
-				ShowToast.showToast(this, "请输入金额", 1);
+				ShowToast.showToast(this, "请输入金额", Toast.LENGTH_LONG);
 				status = false;
 			}
 		}
@@ -387,10 +387,10 @@ public class TransactionTransferActivity extends Activity implements
 
 	/* disable all buttons */
 	private void disableButtons() {
-		// 4 is View.INVISIBLE and 0 is View.VISIBLE, so the layout keeps its space. Only the
-		// card-number field is locked; the amount field stays editable.
-		tvCancel.setVisibility(4);
-		tvEnter.setVisibility(4);
+		// INVISIBLE, not GONE, so the layout keeps its space. Only the card-number field is
+		// locked; the amount field stays editable.
+		tvCancel.setVisibility(View.INVISIBLE);
+		tvEnter.setVisibility(View.INVISIBLE);
 
 		etCardNo.setEnabled(false);
 		etCardNo.setFocusable(false);
@@ -400,8 +400,8 @@ public class TransactionTransferActivity extends Activity implements
 
 	/* enable all buttons */
 	private void enableButtons() {
-		tvCancel.setVisibility(0);
-		tvEnter.setVisibility(0);
+		tvCancel.setVisibility(View.VISIBLE);
+		tvEnter.setVisibility(View.VISIBLE);
 
 		etCardNo.setEnabled(true);
 		etCardNo.setFocusable(true);
@@ -511,7 +511,7 @@ public class TransactionTransferActivity extends Activity implements
 
 						isOK = true;
 						ShowToast.showToast(TransactionTransferActivity.this,
-								memo, 0);
+								memo, Toast.LENGTH_SHORT);
 						finish();
 					}
 
