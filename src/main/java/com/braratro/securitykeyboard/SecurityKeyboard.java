@@ -45,7 +45,7 @@ public class SecurityKeyboard extends View{
 	private String digitnum = "";
 	private int length = 6;
 	private String pan = null;
-	private int[] randam;
+	private int[] randomDigits;
 	private SecureKeyInformer secureKeyInformer;
 	private String mPubKey;
 	
@@ -64,7 +64,7 @@ public class SecurityKeyboard extends View{
 		super(context);
 		windowmanager = window;
 		ctx = context;
-		randam = null;
+		randomDigits = null;
 		secureKeyInformer = (SecureKeyInformer) context;
 		if(nKeyType == 2)
 		{
@@ -171,27 +171,27 @@ public class SecurityKeyboard extends View{
 		digitkeypad_c.setOnClickListener(dkol);
 		
 		digitkeypad_ok
-				.setOnClickListener(new DigitPasswordKeypadFinshOnClikcListener(
+				.setOnClickListener(new DigitPasswordKeypadFinishOnClickListener(
 						szPackageName));
 
 		// OK stays disabled until at least one digit has been entered.
 		digitkeypad_ok.setEnabled(false);
 		digitkeypad_ok.setBackgroundResource(getResources().getIdentifier(
 				"keyboard_grey_c", "drawable", szPackageName));
-		randam = getRandomSequence(10);
+		randomDigits = getRandomSequence(10);
 
-		// Button i shows randam[i], and the click listener appends randam[i]. So the digit stored
+		// Button i shows randomDigits[i], and the click listener appends randomDigits[i]. So the digit stored
 		// is always the label the user saw, and both places must use the same index.
-		digitkeypad_0.setText(String.valueOf(randam[0]));
-		digitkeypad_1.setText(String.valueOf(randam[1]));
-		digitkeypad_2.setText(String.valueOf(randam[2]));
-		digitkeypad_3.setText(String.valueOf(randam[3]));
-		digitkeypad_4.setText(String.valueOf(randam[4]));
-		digitkeypad_5.setText(String.valueOf(randam[5]));
-		digitkeypad_6.setText(String.valueOf(randam[6]));
-		digitkeypad_7.setText(String.valueOf(randam[7]));
-		digitkeypad_8.setText(String.valueOf(randam[8]));
-		digitkeypad_9.setText(String.valueOf(randam[9]));
+		digitkeypad_0.setText(String.valueOf(randomDigits[0]));
+		digitkeypad_1.setText(String.valueOf(randomDigits[1]));
+		digitkeypad_2.setText(String.valueOf(randomDigits[2]));
+		digitkeypad_3.setText(String.valueOf(randomDigits[3]));
+		digitkeypad_4.setText(String.valueOf(randomDigits[4]));
+		digitkeypad_5.setText(String.valueOf(randomDigits[5]));
+		digitkeypad_6.setText(String.valueOf(randomDigits[6]));
+		digitkeypad_7.setText(String.valueOf(randomDigits[7]));
+		digitkeypad_8.setText(String.valueOf(randomDigits[8]));
+		digitkeypad_9.setText(String.valueOf(randomDigits[9]));
 
 		return keyboardView;
 	}
@@ -414,11 +414,11 @@ public class SecurityKeyboard extends View{
 		return enBytes;
 	}
 	
-	private class DigitPasswordKeypadFinshOnClikcListener implements OnClickListener{
+	private class DigitPasswordKeypadFinishOnClickListener implements OnClickListener{
 
 		String m_szPackName;
 		
-		public DigitPasswordKeypadFinshOnClikcListener(String szPackageName)
+		public DigitPasswordKeypadFinishOnClickListener(String szPackageName)
 		{
 			m_szPackName = szPackageName;
 		}
@@ -522,61 +522,61 @@ public class SecurityKeyboard extends View{
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[1]);
+				digitnum = digitnum + String.valueOf(randomDigits[1]);
 			} else if (id == getResources().getIdentifier("digitkeypad_2", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[2]);
+				digitnum = digitnum + String.valueOf(randomDigits[2]);
 			} else if (id == getResources().getIdentifier("digitkeypad_3", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[3]);
+				digitnum = digitnum + String.valueOf(randomDigits[3]);
 			} else if (id == getResources().getIdentifier("digitkeypad_4", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[4]);
+				digitnum = digitnum + String.valueOf(randomDigits[4]);
 			} else if (id == getResources().getIdentifier("digitkeypad_5", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[5]);
+				digitnum = digitnum + String.valueOf(randomDigits[5]);
 			} else if (id == getResources().getIdentifier("digitkeypad_6", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[6]);
+				digitnum = digitnum + String.valueOf(randomDigits[6]);
 			} else if (id == getResources().getIdentifier("digitkeypad_7", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[7]);
+				digitnum = digitnum + String.valueOf(randomDigits[7]);
 			} else if (id == getResources().getIdentifier("digitkeypad_8", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[8]);
+				digitnum = digitnum + String.valueOf(randomDigits[8]);
 			} else if (id == getResources().getIdentifier("digitkeypad_9", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[9]);
+				digitnum = digitnum + String.valueOf(randomDigits[9]);
 			} else if (id == getResources().getIdentifier("digitkeypad_0", "id",
 					m_szPackName)) {
 				if (digitnum.length() == length) {
 					return;
 				}
-				digitnum = digitnum + String.valueOf(randam[0]);
+				digitnum = digitnum + String.valueOf(randomDigits[0]);
 			} else if (id == getResources().getIdentifier("digitkeypad_c", "id",
 					m_szPackName)) {
 				if (digitnum.length() > 0) {
@@ -629,7 +629,7 @@ public class SecurityKeyboard extends View{
 	 * Prefills the entry with the trimmed text and sets the maximum digit count. Call only after
 	 * setup.
 	 */
-	public void initInputLable(String pan,int length){
+	public void initInputLabel(String pan,int length){
 		digitnum = pan.trim();
 		this.length = length;
 		digitkeypad_edittext.setText(digitnum);

@@ -57,9 +57,9 @@ public abstract class UnionPayMiniPay {
     /** 商户号 */
     protected String m_szMerId;
     /** 商户名称 */
-    private String m_szPurChartName;
+    private String m_szMerName;
     /** 交易金额 */
-    protected String m_szAmout;
+    protected String m_szAmount;
     /** 终端号 */
     protected String m_szTerminalData;
     /** 终端版本号 */
@@ -89,22 +89,22 @@ public abstract class UnionPayMiniPay {
     private final String m_sz9F35 = "34"; // 终端类型
     private final String m_sz9F09 = "008C"; // 应用版本号
     private final String m_szFF04 = "FF04020510"; // 联机公钥加密算法索引参数
-    private final String MERCHARMANE = "MiniPayNFC终端"; // 商户名称
+    private final String MERCHANT_NAME = "MiniPayNFC终端"; // 商户名称
     /**
      * Set only by startTrade when expectPan is present. A later call without expectPan does not
      * clear it.
      */
     private String mAppointPan;// 指定卡号
-    protected String m_szPriamyAmount; // 主账户金额
+    protected String m_szPrimaryAmount; // 主账户金额
     /**
      * Written by the transfer request and read back by UserConfirm.
      */
     private String mLastResponse; // 上次交易返回
 
-    protected UnionPayMiniPay(NFCCardManager cardInstanse) {
+    protected UnionPayMiniPay(NFCCardManager cardInstance) {
 
         // All card I/O in this class goes through this manager.
-        m_CardManager = cardInstanse;
+        m_CardManager = cardInstance;
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class UnionPayMiniPay {
             // A 9F02 in the data replaces the amount set by startTrade. Without it, the startTrade
             // amount is used.
             if (datas.get("9F02") != null) {
-                m_szAmout = datas.get("9F02");
+                m_szAmount = datas.get("9F02");
             }
             String szDate = datas.get("9A");
             String szTime = datas.get("9F21");
@@ -256,11 +256,11 @@ public abstract class UnionPayMiniPay {
             // The leading digit selects the trade for getMapForOnlineStartTrade: 1 is load, 2
             // purchase, 3 host balance and 4 transfer. The 9F02 amount must be 12 digits to match
             // its fixed 06 length.
-            String szParames = "4&9F0206" + m_szAmout + "9A03" + szDate
+            String szParames = "4&9F0206" + m_szAmount + "9A03" + szDate
                     + "9F2103" + szTime; // 商户信息先按照终端信息字节来传
             try {
                 szParames += ("9F4E14" + transMerNameTo9F4E(JWBaseUtil
-                        .byte2hex(MERCHARMANE.getBytes("GBK"))));
+                        .byte2hex(MERCHANT_NAME.getBytes("GBK"))));
             } catch (Exception e) {
                 e.printStackTrace();
                 return NFCCardManagerUtil.getJsonResultString(
@@ -293,7 +293,7 @@ public abstract class UnionPayMiniPay {
                 // formatted by stringMoneyTrans with 10.
                 ConfirmInfo = "转账确认&转入卡号：" + new String(JWBaseUtil.hex2byte(datas.get("FF05"))) 
                         + "&持卡人姓名：" + new String(JWBaseUtil.hex2byte(datas.get("FF06")), "GBK") 
-                        + "&转账金额："+ JWBaseUtil.stringMoneyTrans(m_szAmout, 10);
+                        + "&转账金额："+ JWBaseUtil.stringMoneyTrans(m_szAmount, 10);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return NFCCardManagerUtil.getJsonResultString(
@@ -398,7 +398,7 @@ public abstract class UnionPayMiniPay {
 
             try {
                 szParames += ("9F4E14" + transMerNameTo9F4E(JWBaseUtil
-                        .byte2hex(MERCHARMANE.getBytes("GBK"))));
+                        .byte2hex(MERCHANT_NAME.getBytes("GBK"))));
             } catch (Exception e) {
                 return NFCCardManagerUtil.getJsonResultString(
                         2, "查询主账户余额组包异常："
@@ -468,7 +468,7 @@ public abstract class UnionPayMiniPay {
                                     "发卡行拒绝交易授权码" + szTagData9F27);
 
                 // 解析72 ，暂时为只一个72
-                m_szPriamyAmount = szData.substring(2, 12 + 2); // 十二位金额
+                m_szPrimaryAmount = szData.substring(2, 12 + 2); // 十二位金额
                 // Host data layout: 2 characters of acceptance flag, 12 characters of amount, then
                 // the host response, then an 8-character type, then an 18-character tail. With a
                 // length of 60, the response is 14..34, the type is 34..42 and the tail is 42..60.
@@ -478,14 +478,14 @@ public abstract class UnionPayMiniPay {
                 {
                     // A "D" prefix marks type FF010101. Any type other than the two checked here
                     // leaves the plain 12-digit amount.
-                    m_szPriamyAmount = 'D' + m_szPriamyAmount;
+                    m_szPrimaryAmount = 'D' + m_szPrimaryAmount;
                 }
                 else if (types.equals("FF010102"))
                 {
-                    m_szPriamyAmount = 'C' + m_szPriamyAmount;
+                    m_szPrimaryAmount = 'C' + m_szPrimaryAmount;
                     // For type FF010102, the last 12 characters of the tail are appended after the
                     // "C" and the amount.
-                    m_szPriamyAmount += szData.substring(szData.length() - 12,
+                    m_szPrimaryAmount += szData.substring(szData.length() - 12,
                             szData.length());
                 }
                 
@@ -553,9 +553,9 @@ public abstract class UnionPayMiniPay {
             // A load always uses a merchant id of forty zeros, replacing any id set earlier.
             m_szMerId = "0000000000000000000000000000000000000000";
 
-            // The load amount comes from m_szAmout set by startTrade. Data characters 0..12 and
+            // The load amount comes from m_szAmount set by startTrade. Data characters 0..12 and
             // 24..30 are not read.
-            String szAmount = m_szAmout;
+            String szAmount = m_szAmount;
             String szDate = szData.substring(12, 18);
             String szTime = szData.substring(18, 24);
             String szLimit = m_CardManager.getCardOffLineInfoSimple(9);
@@ -569,7 +569,7 @@ public abstract class UnionPayMiniPay {
                         2, "获取卡片脱机金额或余额失败");
             }
 
-            int nLoad = Integer.valueOf(m_szAmout);
+            int nLoad = Integer.valueOf(m_szAmount);
             int nLimit = Integer.valueOf(szLimit);
             int nBalance = Integer.valueOf(szBalance);
             int nLoadMin = Integer.valueOf(szLoadMin);
@@ -579,7 +579,7 @@ public abstract class UnionPayMiniPay {
                         + "9F2103" + szTime;
                 try {
                     szParames += ("9F4E14" + transMerNameTo9F4E(JWBaseUtil
-                            .byte2hex(MERCHARMANE.getBytes("GBK"))));
+                            .byte2hex(MERCHANT_NAME.getBytes("GBK"))));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return NFCCardManagerUtil.getJsonResultString(
@@ -602,7 +602,7 @@ public abstract class UnionPayMiniPay {
                 }
 
                 // 报文前加上12位金额
-                szPackageData = m_szAmout + szPackageData;
+                szPackageData = m_szAmount + szPackageData;
 
                 return NFCCardManagerUtil
                         .getJsonResultString(
@@ -704,11 +704,11 @@ public abstract class UnionPayMiniPay {
 
             // The merchant name is appended only if startTrade type 01 has set it. An encoding or
             // number error is logged, and the trade goes on without 9F4E.
-            if (m_szPurChartName != null) {
+            if (m_szMerName != null) {
                 try {
 
                     szParames += ("9F4E14" + transMerNameTo9F4E(JWBaseUtil
-                            .byte2hex(m_szPurChartName.getBytes("GBK"))));
+                            .byte2hex(m_szMerName.getBytes("GBK"))));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
@@ -1265,26 +1265,26 @@ public abstract class UnionPayMiniPay {
 
     private String transMerNameTo9F4E(String szMerName) {
 
-        String szResoultName = null;
+        String szResultName = null;
         // Merchant names are fixed at 40 hex characters (20 bytes) to match the 9F4E14 length. The
         // terminal name is 14 GBK bytes (28 hex characters), so 12 zeros are appended. Cutting at
         // 40 characters can split a two-byte character.
         if (szMerName.length() > 40) {
-            szResoultName = szMerName.substring(0, 40);
+            szResultName = szMerName.substring(0, 40);
         } else if (szMerName.length() < 40) {
             StringBuilder sbAppend = new StringBuilder();
-            szResoultName = szMerName;
+            szResultName = szMerName;
 
             for (int nI = 0; nI < 40 - szMerName.length(); nI++) {
                 sbAppend.append("0");
             }
 
-            szResoultName += sbAppend.toString();
+            szResultName += sbAppend.toString();
         } else {
-            szResoultName = szMerName;
+            szResultName = szMerName;
         }
 
-        return szResoultName;
+        return szResultName;
     }
 
     /**
@@ -1355,7 +1355,7 @@ public abstract class UnionPayMiniPay {
 
                 // The amount is widened to 12 digits: "1000" becomes "000000001000". A non-numeric
                 // value, or one above Integer.MAX_VALUE, throws and ends in ERR_PARAMESVALUE.
-                m_szAmout = String.format("%012d",  Integer.valueOf(order_Amount));
+                m_szAmount = String.format("%012d",  Integer.valueOf(order_Amount));
                 szBuilder.append(JWBaseUtil.StringToAsciiString("&orderTime="));
                 szBuilder.append(JWBaseUtil.StringToAsciiString(curDate + curTime));
             } else if (szTransType.equals("03")) {
@@ -1365,7 +1365,7 @@ public abstract class UnionPayMiniPay {
                 szBuilder.append("0400");
 
                 // A balance query always starts with a zero amount.
-                m_szAmout = "000000000000";
+                m_szAmount = "000000000000";
 
                 szBuilder.append(JWBaseUtil.StringToAsciiString("userId="));
                 szBuilder.append(JWBaseUtil.StringToAsciiString(m_szUserId));
@@ -1412,7 +1412,7 @@ public abstract class UnionPayMiniPay {
 
                 // Only trade type 01 sets the merchant name. debitForPurchase adds 9F4E only when
                 // this has been set, and the value stays for later trades.
-                m_szPurChartName = out_merchant_name;
+                m_szMerName = out_merchant_name;
 
                 szBuilder.append(JWBaseUtil.StringToAsciiString("&orderAmount="));
                 szBuilder.append(JWBaseUtil.StringToAsciiString(order_Amount));
@@ -1466,7 +1466,7 @@ public abstract class UnionPayMiniPay {
                         .StringToAsciiString("&transferInCardNo="));
                 szBuilder.append(JWBaseUtil.StringToAsciiString(transInCard));
 
-                m_szAmout = String.format("%012d", Integer.valueOf(transInAmount));
+                m_szAmount = String.format("%012d", Integer.valueOf(transInAmount));
                 
             } else if (szTransType.equals("05")) {
                 // 进入亿通卡验证处理

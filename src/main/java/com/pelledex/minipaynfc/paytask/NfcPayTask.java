@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class NfcPayTask {
 
-    public static final String TIMECHEKC = "timecheck";
+    public static final String TIMECHECK = "timecheck";
     public static final char[] HEX = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     Activity m_contextContext;
     private static NfcPayTask mNfcPayTask = null;
@@ -251,7 +251,7 @@ public class NfcPayTask {
         m_isTradeOn = false;
         m_nTradeType = 0;
         nfcCardManager = new NFCCardManager(1);
-        connectHostThread connectHostThread = new connectHostThread();
+        ConnectHostThread connectHostThread = new ConnectHostThread();
         connectHostThread.start();
         try {
             JSONObject jsonParame = new JSONObject(szParames);
@@ -391,8 +391,8 @@ public class NfcPayTask {
         public void run() {
             Looper.prepare();
             if (m_nOutCode == 2) {
-                disconectHostThread disconectHostThread = new disconectHostThread();
-                disconectHostThread.start();
+                DisconnectHostThread disconnectHostThread = new DisconnectHostThread();
+                disconnectHostThread.start();
                 mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -2, m_szOutData, null)).sendToTarget();
             } else {
                 processTxn(m_jsonString);
@@ -415,8 +415,8 @@ public class NfcPayTask {
                 /*****************trade finished********************/
                 if (m_nOutCode == 2) {
 
-                    disconectHostThread disconectHostThread = new disconectHostThread();
-                    disconectHostThread.start();
+                    DisconnectHostThread disconnectHostThread = new DisconnectHostThread();
+                    disconnectHostThread.start();
                     mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -2, m_szOutData, null)).sendToTarget();
                     return false;
 
@@ -523,8 +523,8 @@ public class NfcPayTask {
             } catch (Exception e) {
                 mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -6, "交易异常，请重试", null)).sendToTarget();
 
-                disconectHostThread disconectHostThread = new disconectHostThread();
-                disconectHostThread.start();
+                DisconnectHostThread disconnectHostThread = new DisconnectHostThread();
+                disconnectHostThread.start();
                 return false;
             }
             return true;
@@ -620,9 +620,9 @@ public class NfcPayTask {
                                 String response = new String(minipayMsg.getConclusion(), "utf-8");
                                 mTradeEndDate = new Date(System.currentTimeMillis());
                                 long tradeTime = mTradeEndDate.getTime() - mTradeBeginDate.getTime() - mPauseTime;
-                                Log.i(TIMECHEKC, "交易时间:" + String.valueOf((tradeTime)));
-                                Log.i(TIMECHEKC, "界面交互时间:" + String.valueOf(mPauseTime));
-                                Log.i(TIMECHEKC, "交易总时间:" + String.valueOf((tradeTime + mPauseTime + mChannelTime)));
+                                Log.i(TIMECHECK, "交易时间:" + String.valueOf((tradeTime)));
+                                Log.i(TIMECHECK, "界面交互时间:" + String.valueOf(mPauseTime));
+                                Log.i(TIMECHECK, "交易总时间:" + String.valueOf((tradeTime + mPauseTime + mChannelTime)));
                                 succeed(response);
                                 return;
                             } else if (minipayMsg.getEndStatus() == 3) {
@@ -649,8 +649,8 @@ public class NfcPayTask {
                         }
 
                         if (m_nOutCode == 2) {
-                            disconectHostThread disconectHostThread = new disconectHostThread();
-                            disconectHostThread.start();
+                            DisconnectHostThread disconnectHostThread = new DisconnectHostThread();
+                            disconnectHostThread.start();
                             mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -2, m_szOutData, null)).sendToTarget();
                             return;
                         }
@@ -667,8 +667,8 @@ public class NfcPayTask {
         }
 
         private void succeed(String response) {
-            disconectHostThread disconectHostThread = new disconectHostThread();
-            disconectHostThread.start();
+            DisconnectHostThread disconnectHostThread = new DisconnectHostThread();
+            disconnectHostThread.start();
             if (m_nTradeType == 101) {
                 mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36864, 1, "主账户消费成功", null)).sendToTarget();
             } else if (m_nTradeType == 102) {
@@ -756,8 +756,8 @@ public class NfcPayTask {
     /**
      * 连接服务器，建立安全通道
      */
-    class connectHostThread extends Thread {
-        public connectHostThread() {
+    class ConnectHostThread extends Thread {
+        public ConnectHostThread() {
         }
 
         public void run() {
@@ -773,7 +773,7 @@ public class NfcPayTask {
                 Date endDate = new Date(System.currentTimeMillis());
                 mTradeBeginDate = new Date(System.currentTimeMillis());
                 mChannelTime = (endDate.getTime() - beginDate.getTime());
-                Log.i(TIMECHEKC, "安全通道建立:" + String.valueOf((mChannelTime)));
+                Log.i(TIMECHECK, "安全通道建立:" + String.valueOf((mChannelTime)));
             } catch (Exception e) {
 
                 mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36866, -1, "安全通道初始化失败", null)).sendToTarget();
@@ -793,8 +793,8 @@ public class NfcPayTask {
         }
     }
 
-    class disconectHostThread extends Thread {
-        public disconectHostThread() {
+    class DisconnectHostThread extends Thread {
+        public DisconnectHostThread() {
         }
 
         public void run() {

@@ -114,7 +114,7 @@ public class CommonApplication extends Application {
 		}
 
 	}
-	public HttpClient getHttpClient2() {
+	public HttpClient getQrcodeHttpClient() {
 
 		AssetManager am = getAssets();
 		InputStream ins = null;

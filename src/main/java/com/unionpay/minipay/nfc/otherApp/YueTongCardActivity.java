@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class YueTongCardActivity extends Activity implements SecurityKeyboard.SecureKeyInformer{
 
-	private JSONObject jsonParamse;
+	private JSONObject jsonParames;
 	private TextView tvYuetongCard;
 	private EditText etInputMount;
 	private boolean isYTongCard = false;
@@ -236,9 +236,9 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 				if (m_pProgressDialog != null) {
 					 m_pProgressDialog.dismiss();
 				}
-				// jsonParamse must already hold the "05" query built by doLoadYuetongcard, which
+				// jsonParames must already hold the "05" query built by doLoadYuetongcard, which
 				// onCreate calls before any tap can arrive.
-				boolean nfOK = mNfcPayTask.tradeTaskNoPin(jsonParamse.toString());
+				boolean nfOK = mNfcPayTask.tradeTaskNoPin(jsonParames.toString());
 				if(nfOK == false){
 					Toast toast = Toast.makeText(getApplicationContext(), "刷卡有误", Toast.LENGTH_SHORT);
 					toast.show();
@@ -298,11 +298,11 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 		// activity.
 		disableButtons();
 		//首先读取卡号卡余额等相关信息
-		jsonParamse = new JSONObject();
+		jsonParames = new JSONObject();
 		try {
 			// Trade type "05" reads the card number, balance and recharge limits. The recharge
 			// itself is sent later as "06".
-			jsonParamse.put("trade_type", "05");
+			jsonParames.put("trade_type", "05");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -456,20 +456,20 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 				
 				if(!etInputMount.getText().toString().equals("")){
 					dialog.dismiss();
-					jsonParamse = new JSONObject();
+					jsonParames = new JSONObject();
 					
 					try {
-						jsonParamse.put("trade_type", "06");
+						jsonParames.put("trade_type", "06");
 						// The typed amount is in whole yuan and is sent in fen, e.g. "50" ->
 						// "5000". Text that is not a whole number, such as "12.5", sends no
 						// charge.
-						jsonParamse.put("trade_amount", String.valueOf(Integer.valueOf(etInputMount.getText().toString()) * 100));
-						jsonParamse.put("ytNo", ytCardNo);
+						jsonParames.put("trade_amount", String.valueOf(Integer.valueOf(etInputMount.getText().toString()) * 100));
+						jsonParames.put("ytNo", ytCardNo);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return;
 					}
-					mNfcPayTask.tradeTaskNoPin(jsonParamse.toString());//充值
+					mNfcPayTask.tradeTaskNoPin(jsonParames.toString());//充值
 				}else {
 					ShowToast.showToast(YueTongCardActivity.this, "请输入充值金额", Toast.LENGTH_LONG);
 					YueTongCardActivity.this.finish();

@@ -420,12 +420,12 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 	 */
 	private void getOrderInfo(){
 		client = myApplication.getClient();
-		SendUpointOrderMessage sendKeyMessage = new SendUpointOrderMessage();
-		sendKeyMessage.setTransNumber(qRcodeInfo.getTransNumber());
-		sendKeyMessage.setMobile("");
-		sendKeyMessage.setTermSn(myApplication.getTermId());
-		sendKeyMessage.setVersion(myApplication.getVersion());
-		sendKeyMessage.setSource(myApplication.getSource());
+		SendUpointOrderMessage sendUpointOrderMessage = new SendUpointOrderMessage();
+		sendUpointOrderMessage.setTransNumber(qRcodeInfo.getTransNumber());
+		sendUpointOrderMessage.setMobile("");
+		sendUpointOrderMessage.setTermSn(myApplication.getTermId());
+		sendUpointOrderMessage.setVersion(myApplication.getVersion());
+		sendUpointOrderMessage.setSource(myApplication.getSource());
 		byte[] cKey = ASCAndBCD.ASCII_To_BCD( myApplication.getConversationKey().getBytes(),myApplication.getConversationKey().getBytes().length);
 		if( cKey == null ){
 			return;
@@ -438,12 +438,12 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 		if( encString == null ){
 			return;
 		}
-		sendKeyMessage.setCdhdUsrId(encString);
-		sendKeyMessage.setUniIdentifier(myApplication.getUniIdentifier());
-		sendKeyMessage.setConversationKey(myApplication.getConversationKey());
-		sendKeyMessage.setUser_agent(myApplication.getUserAgent());
+		sendUpointOrderMessage.setCdhdUsrId(encString);
+		sendUpointOrderMessage.setUniIdentifier(myApplication.getUniIdentifier());
+		sendUpointOrderMessage.setConversationKey(myApplication.getConversationKey());
+		sendUpointOrderMessage.setUser_agent(myApplication.getUserAgent());
 		
-		recvUpointOrderMessage = client.postUpointOrderMessage(sendKeyMessage);
+		recvUpointOrderMessage = client.postUpointOrderMessage(sendUpointOrderMessage);
 		// View changes are posted to the UI thread. The scan notification is sent only for an
 		// order that passed the checks.
 		if( checkOrderInfo( recvUpointOrderMessage ) ){
@@ -539,14 +539,14 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 				
 				spinnerDiscounts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 					@Override
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int position, long id) {
 						// The position indexes the same discount list that filled the spinner.
-						indexSelected = arg2;
+						indexSelected = position;
 						displayNewAmount();
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						
 					}
 				});
@@ -735,7 +735,7 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 			try{
 				JSONObject jsonData = new JSONObject( obj );
 				int resultCode = jsonData.getInt("resultStatus");
-				int deteialedCode = jsonData.getInt("detailedCode");
+				int detailedCode = jsonData.getInt("detailedCode");
 				String memo = jsonData.getString("memo");
 				if(resultCode == 36864) { // pay succeeded
 					// The done notification goes on its own thread because this handler runs on
@@ -780,7 +780,7 @@ public class ShowResultActivity extends Activity implements SecurityKeyboard.Sec
 				} else if(resultCode == 36865) { // pay in progress
 					// detailedCode 4 replaces the progress dialog with the security keyboard. Any
 					// other code shows memo as progress.
-					if(deteialedCode == 4) {
+					if(detailedCode == 4) {
 						if(m_pProgressDialog != null) {
 							m_pProgressDialog.dismiss();
 						}

@@ -231,7 +231,7 @@ public class TransactionBalanceActivity extends Activity implements SecurityKeyb
                 // All three keys must be present. A missing one throws JSONException, which is
                 // logged, and the message is dropped.
                 int resultCode = jsonData.getInt("resultStatus");
-                int deteialedCode = jsonData.getInt("detailedCode");
+                int detailedCode = jsonData.getInt("detailedCode");
                 String memo = jsonData.getString("memo");
                 // This result hides the query button, shows the toast and then the balance.
                 if (resultCode == 36864) {
@@ -270,7 +270,7 @@ public class TransactionBalanceActivity extends Activity implements SecurityKeyb
                     inputNotOk.show();
                 } else if (resultCode == 36865) {
                     // 根据交易结果集给出相应的界面交互提示(正在处理...)
-                    if (deteialedCode == 4) { // 交易需要输入PIN
+                    if (detailedCode == 4) { // 交易需要输入PIN
                         // The progress dialog is dismissed so it does not sit over the PIN
                         // keyboard.
                         if (m_pProgressDialog != null)

@@ -156,17 +156,17 @@ public class TransactionECActivity extends Activity implements SecurityKeyboard.
                 if (!amount.equals("")) {
                     disableButtons();
                     dialog.dismiss();
-                    JSONObject jsonParamse = new JSONObject();
+                    JSONObject jsonParames = new JSONObject();
                     try {
-                        jsonParamse.put("trade_type", "02");
+                        jsonParames.put("trade_type", "02");
                         // The amount is typed in whole yuan and sent in hundredths. "12" becomes
                         // "1200", which matches the two implied decimals the balance display uses.
                         amount = amount + "00";
-                        jsonParamse.put("trade_amount", amount);
+                        jsonParames.put("trade_amount", amount);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mNfcPayTask.tradeTaskNoPin(jsonParamse.toString());
+                    mNfcPayTask.tradeTaskNoPin(jsonParames.toString());
                 }
             }
         });
@@ -271,7 +271,7 @@ public class TransactionECActivity extends Activity implements SecurityKeyboard.
                 // All three keys must be present. A missing one throws JSONException, which is
                 // logged, and the message is dropped.
                 int resultCode = jsonData.getInt("resultStatus");
-                int deteialedCode = jsonData.getInt("detailedCode");
+                int detailedCode = jsonData.getInt("detailedCode");
                 String memo = jsonData.getString("memo");
                 if (resultCode == 36864) {
                     disableButtons();
@@ -314,7 +314,7 @@ public class TransactionECActivity extends Activity implements SecurityKeyboard.
                     inputNotOk.show();
                 } else if (resultCode == 36865) {
                     // 根据交易结果集给出相应的界面交互提示(正在处理...)
-                    if (deteialedCode == 4) { // 交易需要输入PIN
+                    if (detailedCode == 4) { // 交易需要输入PIN
                         // The progress dialog is dismissed so it does not sit over the PIN
                         // keyboard.
                         if (m_pProgressDialog != null)

@@ -162,15 +162,15 @@ public class TransactionTransferActivity extends Activity implements
 		String amount = etInputMount.getText().toString();
 
 		if (!amount.equals("")) {
-			final JSONObject jsonParamse = new JSONObject();
+			final JSONObject jsonParames = new JSONObject();
 			try {
-				jsonParamse.put("trade_type", "04");
+				jsonParames.put("trade_type", "04");
 				// Two zeros are appended to the entered amount, so "15" is sent as "1500".
-				jsonParamse.put("trade_amount", amount + "00");
+				jsonParames.put("trade_amount", amount + "00");
 
 				String transferToCardNo = etCardNo.getText().toString()
 						.replaceAll(" ", "");
-				jsonParamse.put("transferInCardNo", transferToCardNo);
+				jsonParames.put("transferInCardNo", transferToCardNo);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -179,7 +179,7 @@ public class TransactionTransferActivity extends Activity implements
 			// nfcOn instead of being read as the transfer-in card.
 			isProcessing = true;
 
-			mNfcPayTask.tradeTaskNoPin(jsonParamse.toString());
+			mNfcPayTask.tradeTaskNoPin(jsonParames.toString());
 		}
 	}
 	
@@ -499,12 +499,12 @@ public class TransactionTransferActivity extends Activity implements
 				// is printed and the message is dropped.
 				JSONObject jsonData = new JSONObject(obj);
 				int resultCode = jsonData.getInt("resultStatus");
-				int deteialedCode = jsonData.getInt("detailedCode");
+				int detailedCode = jsonData.getInt("detailedCode");
 				String memo = jsonData.getString("memo");
 				// Under 0x9000, only detailedCode 6 is acted on. It ends the activity after
 				// showing memo.
 				if (resultCode == 0x9000) {
-					if (deteialedCode == 6) {
+					if (detailedCode == 6) {
 						isProcessing = false;
 						if ((m_pProgressDialog != null))
 							m_pProgressDialog.dismiss();
@@ -539,7 +539,7 @@ public class TransactionTransferActivity extends Activity implements
 
 					inputNotOk.show();
 				} else if (resultCode == 0x9001) {
-					if (deteialedCode == 4) {
+					if (detailedCode == 4) {
 						if ((m_pProgressDialog != null))
 							m_pProgressDialog.dismiss();
 
@@ -547,7 +547,7 @@ public class TransactionTransferActivity extends Activity implements
 						// comes back through outPutSecuredKey.
 						mNfcPayTask.showSecurityKeyboard();
 
-					} else if (deteialedCode == 5) {
+					} else if (detailedCode == 5) {
 						if ((m_pProgressDialog != null))
 							m_pProgressDialog.dismiss();
 
@@ -571,7 +571,7 @@ public class TransactionTransferActivity extends Activity implements
 						inputNotOk.show();
 
 					} else {
-						if (deteialedCode == 2) {
+						if (detailedCode == 2) {
 							memo = "请刷您的转出卡";
 						}
 

@@ -24,12 +24,12 @@ public class RestAPIClientImplQrcode implements RestAPIClientQrcode {
 	private HttpClient mHttpClient;
 
 	@Override
-	public RecvScanQrcode postScanQrcode(SendScanQrcode SendScanQrcode) {
+	public RecvScanQrcode postScanQrcode(SendScanQrcode sendScanQrcode) {
 		RecvScanQrcode returnRecvScanQrcode = null;
 		mHttpClient = getHttpClient();
 
 		HttpGet request = new HttpGet(SCAN_URL
-				+ SendScanQrcode.getTransNumber());
+				+ sendScanQrcode.getTransNumber());
 		JSONObject tempJsonObject = null;
 
 		boolean suc = false;
@@ -63,16 +63,16 @@ public class RestAPIClientImplQrcode implements RestAPIClientQrcode {
 	}
 
 	private HttpClient getHttpClient() {
-		return CommonApplication.getInstance().getHttpClient2();
+		return CommonApplication.getInstance().getQrcodeHttpClient();
 	}
 
 	@Override
-	public RecvScanQrcode postDoneQrcode(SendScanQrcode SendScanQrcode) {
+	public RecvScanQrcode postDoneQrcode(SendScanQrcode sendScanQrcode) {
 		RecvScanQrcode returnRecvScanQrcode = null;
 		mHttpClient = getHttpClient();
 
 		HttpGet request = new HttpGet(DONE_URL
-				+ SendScanQrcode.getTransNumber());
+				+ sendScanQrcode.getTransNumber());
 		JSONObject tempJsonObject = null;
 
 		boolean suc = false;

@@ -4,6 +4,6 @@ import com.unionpay.minipay.nfc.qrcode.model.RecvScanQrcode;
 import com.unionpay.minipay.nfc.qrcode.model.SendScanQrcode;
 
 public interface RestAPIClientQrcode {
-	public RecvScanQrcode postScanQrcode(SendScanQrcode SendScanQrcode);
-	public RecvScanQrcode postDoneQrcode(SendScanQrcode SendScanQrcode);
+	public RecvScanQrcode postScanQrcode(SendScanQrcode sendScanQrcode);
+	public RecvScanQrcode postDoneQrcode(SendScanQrcode sendScanQrcode);
 }
