@@ -325,7 +325,7 @@ public class SecurityKeyboard extends View{
 		  }
 		  char[] cRet = new char[srcLen];
 		  for (int i = srcOff, j = 0; i < srcOff + srcLen;) {
-			  byte b = (byte) bArray[i++];
+			  byte b = bArray[i++];
 			  cRet[j++] = HEX[b & 0x0F];
 		  }
 		  return new String(cRet);
@@ -618,7 +618,7 @@ public class SecurityKeyboard extends View{
 		}
 		char[] cRet = new char[srcLen * 2];
 		for (int i = srcOff, j = 0; i < srcOff + srcLen;) {
-			byte b = (byte) bArray[i++];
+			byte b = bArray[i++];
 			cRet[j++] = HEX[(b >> 4) & 0x0F];
 			cRet[j++] = HEX[b & 0x0F];
 		}

@@ -1451,8 +1451,6 @@ public abstract class UnionPayMiniPay {
                 // 进入转账
                 String transInAmount = jsonParames.getString("trade_amount");
                 String transInCard = jsonParames.getString("transferInCardNo");
-                JWBaseUtil.getCurDate();
-                JWBaseUtil.getCurTime();
                 
                 m_nTradeType = 104;
                 szBuilder.append(JWBaseUtil.StringToAsciiString("CMD"));

@@ -86,7 +86,7 @@ public class NfcPayTask {
     private String GET_ORDER_URL;
     private String FETCH_KEY;
 
-    protected Object mHttpClient;
+    protected HttpClient mHttpClient;
     protected Object mPurchaseStep;
 
     private String mHostUniIdentifier;
@@ -409,7 +409,7 @@ public class NfcPayTask {
                 JSONObject resultJson = new JSONObject(result);
                 JSONObject outJson = resultJson.getJSONObject("outJson");
 
-                m_nOutCode = (int) outJson.getInt("outCode");
+                m_nOutCode = outJson.getInt("outCode");
                 m_szOutData = outJson.getString("outData");
 
                 /*****************trade finished********************/
@@ -432,7 +432,7 @@ public class NfcPayTask {
                     nfcManagerResult = nfcCardManager.setPin(m_szSecurePin);
                     resultJson = new JSONObject(nfcManagerResult);
                     resultJson = resultJson.getJSONObject("outJson");
-                    m_nOutCode = (int) resultJson.getInt("outCode");
+                    m_nOutCode = resultJson.getInt("outCode");
                     m_szOutData = resultJson.getString("outData");
                 }
 
@@ -448,7 +448,7 @@ public class NfcPayTask {
                     nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                     resultJson = new JSONObject(nfcManagerResult);
                     resultJson = resultJson.getJSONObject("outJson");
-                    m_nOutCode = (int) resultJson.getInt("outCode");
+                    m_nOutCode = resultJson.getInt("outCode");
                     m_szOutData = resultJson.getString("outData");
 
                 }
@@ -468,7 +468,7 @@ public class NfcPayTask {
                     nfcManagerResult = nfcCardManager.getUserConFirm();
                     resultJson = new JSONObject(nfcManagerResult);
                     resultJson = resultJson.getJSONObject("outJson");
-                    m_nOutCode = (int) resultJson.getInt("outCode");
+                    m_nOutCode = resultJson.getInt("outCode");
                     m_szOutData = resultJson.getString("outData");
                 }
 				/*****************user confirm*******************/
@@ -486,7 +486,7 @@ public class NfcPayTask {
                         nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                         resultJson = new JSONObject(nfcManagerResult);
                         resultJson = resultJson.getJSONObject("outJson");
-                        m_nOutCode = (int) resultJson.getInt("outCode");
+                        m_nOutCode = resultJson.getInt("outCode");
                         m_szOutData = resultJson.getString("outData");
                     } else if (m_szOutData.equals("9004")) {
                         Log.i("checkRes", strDownInfo);
@@ -498,7 +498,7 @@ public class NfcPayTask {
                         nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                         resultJson = new JSONObject(nfcManagerResult);
                         resultJson = resultJson.getJSONObject("outJson");
-                        m_nOutCode = (int) resultJson.getInt("outCode");
+                        m_nOutCode = resultJson.getInt("outCode");
                         m_szOutData = resultJson.getString("outData");
                     } else if (m_szOutData.equals("9006")) {
 
@@ -509,7 +509,7 @@ public class NfcPayTask {
                         nfcManagerResult = nfcCardManager.tradeProcess(strDownInfo);
                         resultJson = new JSONObject(nfcManagerResult);
                         resultJson = resultJson.getJSONObject("outJson");
-                        m_nOutCode = (int) resultJson.getInt("outCode");
+                        m_nOutCode = resultJson.getInt("outCode");
                         m_szOutData = resultJson.getString("outData");
                     }
 
@@ -852,7 +852,7 @@ public class NfcPayTask {
                     StringEntity se = new StringEntity(param.toString());
                     se.setContentType("application/json");
                     request.setEntity(se);
-                    HttpResponse httpResponse = ((HttpClient) mHttpClient).execute(request);
+                    HttpResponse httpResponse = mHttpClient.execute(request);
                     mSrcRet = EntityUtils.toString(httpResponse.getEntity());
                     JSONObject retJson = new JSONObject(mSrcRet);
                     if (retJson.getString("statusCode").equals("000000")) {
@@ -910,7 +910,7 @@ public class NfcPayTask {
 
             public void run() {
                 try {
-                    HttpResponse httpResponse = ((HttpClient) mHttpClient).execute(request);
+                    HttpResponse httpResponse = mHttpClient.execute(request);
                     String tempString = EntityUtils.toString(httpResponse.getEntity());
                     byte[] temp = JWBaseUtil.hex2byte(tempString);
                     byte[] temp1 = IntegrateUtils.decDES3(temp, mHostkey);
@@ -920,7 +920,6 @@ public class NfcPayTask {
                     String retSrc = new String(temp1, "UTF-8").trim();
                     Log.i("testpay", retSrc);
                     JSONObject retJson = new JSONObject(retSrc);
-                    retJson.getString("statusCode");
                     if (retJson.getString("statusCode").equals("000000")) {
                         mHandler.obtainMessage(Integer.MIN_VALUE, outPackJsonData(36864, 4, retSrc, null)).sendToTarget();
                     } else {

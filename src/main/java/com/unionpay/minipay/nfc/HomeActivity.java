@@ -159,9 +159,8 @@ public class HomeActivity extends Activity {
 		for (int i = 0, ran, ran1, ran2; i < 8; i++) {
 			ran1 = RANDOM.nextInt(16);
 			ran2 = RANDOM.nextInt(16);
-			ran = (ran1 << 4) + ran2;		
-			byte []tmp = {(byte)ran};
-			System.arraycopy(tmp, 0, ranBytes, i, 1);
+			ran = (ran1 << 4) + ran2;
+			ranBytes[i] = (byte) ran;
 		}
 		String tempKey = CommonUtil.bcd2Str(ranBytes);
 

@@ -347,7 +347,6 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 		String amountString = null;
 		String fenString ;
 		String yuanString ;
-		String returnAmount = "";
 		
 		if( amount == null || amount.length() == 0){
 			return null;
@@ -359,13 +358,13 @@ public class YueTongCardActivity extends Activity implements SecurityKeyboard.Se
 		amountString =  String.valueOf(Integer.valueOf(amount));
 		
 		if( amountString.length() == 1)
-			return returnAmount + "0.0" + amountString;
+			return "0.0" + amountString;
 		else if( amountString.length() == 2){
-			return returnAmount + "0." + amountString;
+			return "0." + amountString;
 		} else{
 			yuanString = amountString.substring( 0, amountString.length() - 2);
 			fenString = amountString.substring( amountString.length() - 2, amountString.length());
-			return returnAmount + yuanString + "." + fenString;
+			return yuanString + "." + fenString;
 		}
 	}
 	

@@ -297,7 +297,6 @@ public class TransactionTransferActivity extends Activity implements
 			boolean isChanged = false;
 
 			int location = 0;// 记录光标的位置
-			private char[] tempChar;
 			private StringBuffer buffer = new StringBuffer();
 			int konggeNumberB = 0;
 
@@ -366,8 +365,6 @@ public class TransactionTransferActivity extends Activity implements
 						location += (konggeNumberC - konggeNumberB);
 					}
 
-					tempChar = new char[buffer.length()];
-					buffer.getChars(0, buffer.length(), tempChar, 0);
 					String str = buffer.toString();
 					if (location > str.length()) {
 						location = str.length();
