@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.PortalServer;
 import testutil.Phone;
 
-/** Job 10: NfcPayTask's portal calls against the portal stand-in at portal.payhost.example (host 3). */
+/** NfcPayTask's portal calls against the portal stand-in at portal.payhost.example (host 3). */
 @RunWith(RobolectricTestRunner.class)
 public class NfcPayTaskPortalTest {
     private final List<JSONObject> reports = new CopyOnWriteArrayList<>();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Phone;
 
-/** Jobs 1-3: start, home, other apps. */
+/** Start, home, other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeOtherTest {
 

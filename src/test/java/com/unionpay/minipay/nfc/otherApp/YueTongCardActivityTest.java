@@ -15,7 +15,7 @@ import standin.Cards;
 import testutil.Phone;
 import testutil.TradeTest;
 
-/** Job 7: YueTong validate and charge, the bank card paying and the toll card swapped in and out. */
+/** YueTong validate and charge, the bank card paying and the toll card swapped in and out. */
 @SuppressWarnings("deprecation")
 public class YueTongCardActivityTest extends TradeTest {
 

@@ -35,7 +35,7 @@ import standin.PortalServer;
 import standin.QrServer;
 import testutil.Phone;
 
-/** Job 9: scan to pay, from the home screen's purchase button to 消费成功; then the order screen's rules. */
+/** Scan to pay, from the home screen's purchase button to 消费成功; then the order screen's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = standin.CardShadow.class)
 @SuppressWarnings("deprecation")

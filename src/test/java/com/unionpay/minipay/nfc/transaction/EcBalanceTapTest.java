@@ -14,7 +14,7 @@ import standin.CardShadow;
 import standin.Cards;
 import testutil.Phone;
 
-/** Job 5, the tap: a card tapped on the EC load screen shows its own EC balance. */
+/** A card tapped on the EC load screen shows its own EC balance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardShadow.class)
 public class EcBalanceTapTest {

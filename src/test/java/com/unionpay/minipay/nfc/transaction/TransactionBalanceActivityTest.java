@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowView;
 import testutil.Phone;
 import testutil.TradeTest;
 
-/** Job 4: the balance screen queries the host for the tapped card; job 8: the PIN pad it asks with. */
+/** The balance screen queries the host for the tapped card; the PIN pad it asks with. */
 @SuppressWarnings("deprecation")
 public class TransactionBalanceActivityTest extends TradeTest {
 

@@ -17,7 +17,7 @@ import standin.Cards;
 import testutil.Phone;
 import testutil.TradeTest;
 
-/** Job 5: EC load from the EC screen; the host's issuer script writes the new offline balance. */
+/** EC load from the EC screen; the host's issuer script writes the new offline balance. */
 public class TransactionECActivityTest extends TradeTest {
 
     /** 圈存, the amount in yuan, 确定, then the debit card when asked. */

@@ -14,7 +14,7 @@ import standin.Cards;
 import testutil.Phone;
 import testutil.TradeTest;
 
-/** Job 6: transfer from the transfer screen; the host names the transfer-in account, the user confirms. */
+/** Transfer from the transfer screen; the host names the transfer-in account, the user confirms. */
 public class TransactionTransferActivityTest extends TradeTest {
 
     /** The credit card tapped as the transfer-in card, the amount, 确定, the debit card as transfer-out, 确定, the PIN. */

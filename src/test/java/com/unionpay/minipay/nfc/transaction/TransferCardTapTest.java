@@ -14,7 +14,7 @@ import standin.CardShadow;
 import standin.Cards;
 import testutil.Phone;
 
-/** Job 6, the tap: a tapped bank card fills the transfer-in card number; a card without a bank app does not. */
+/** A tapped bank card fills the transfer-in card number; a card without a bank app does not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardShadow.class)
 public class TransferCardTapTest {
